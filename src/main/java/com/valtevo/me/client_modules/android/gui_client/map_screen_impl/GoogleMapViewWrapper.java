@@ -147,9 +147,10 @@ public class GoogleMapViewWrapper implements IMapView {
 	}
 
 	/**
-	 * Adds another host on each call. Overlays set earlier stay in the list.
+	 * Replaces the host of the overlay set earlier, which the map screen has cleaned up.
 	 */
 	public void setOverlay(final ABasicOverlay overlay) {
+		mapView.getOverlays().clear();
 		mapView.getOverlays().add(new GoogleOverlayHost(this, overlay));
 	}
 
