@@ -15,7 +15,6 @@ import com.valtevo.me.client_modules.android.social_location.ils.util.IlsSavedLo
 import com.valtevo.me.client_modules.android.social_location.ils.util.TextUtils;
 import com.valtevo.me.client_modules.android.tools.AqLog;
 import com.valtevo.trax.shared.coordref.WGS84;
-import com.motorola.contextual.location.ils.IlsAPI;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -174,7 +173,7 @@ public abstract class ALocationInfoProvider extends ContentProvider {
 			// insert returns -1 on failure. That becomes an exception, because a null result here
 			// means a duplicate.
 			if (rowId > 0) {
-				result = ContentUris.withAppendedId(IlsAPI.FavoritesProviderAPI.CONTENT_URI, rowId);
+				result = ContentUris.withAppendedId(uri, rowId);
 				getContext().getContentResolver().notifyChange(result, null);
 			} else {
 				throw new SQLException("Failed to insert row into " + uri);
