@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import com.valtevo.me.client_modules.android.ils.R;
 import com.valtevo.me.client_modules.android.social_location.ils.main_screen.IlsMain;
+import com.valtevo.me.client_modules.android.social_location.ils.shorturls.BitlyUrlShortener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,9 +17,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import shortener.ShortUrlServer;
+
 /**
- * The start: does the host's part and no more. Android creates IlsApp (from the manifest), then
- * starts IlsMain; this prints the entries it lists and writes the screen to target/ils-main.png.
+ * The start: does the host's part and no more. It starts the short-URL stand-in, Android creates
+ * IlsApp (from the manifest), then starts IlsMain; this prints the entries it lists and writes the screen to target/ils-main.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +29,9 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		// The short-URL service is this machine's stand-in; the app's own setting points at it.
+		ShortUrlServer shortener = ShortUrlServer.start();
+		BitlyUrlShortener.service = "localhost:" + shortener.getPort();
 		IlsMain main = Robolectric.buildActivity(IlsMain.class).setup().get();
 		ListView list = main.findViewById(R.id.ils_selection_list);
 		System.out.println(main.getTitle());
@@ -39,5 +45,6 @@ public class AppStart {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screen written to target/ils-main.png");
+		shortener.stop();
 	}
 }

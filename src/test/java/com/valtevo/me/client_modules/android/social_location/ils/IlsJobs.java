@@ -1,0 +1,89 @@
+package com.valtevo.me.client_modules.android.social_location.ils;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.valtevo.me.client_modules.android.gui_client.map_screen_impl.MapScreen;
+import com.valtevo.me.client_modules.android.ils.R;
+import com.valtevo.me.client_modules.android.social_location.ils.main_screen.IlsMain;
+import com.valtevo.me.client_modules.android.social_location.ils.shorturls.BitlyUrlShortener;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import shortener.ShortUrlServer;
+
+/** Drives the app as its user and its calling app do, for the job tests. */
+public class IlsJobs {
+	public ShortUrlServer shortener;
+	public ActivityController<IlsMain> main;
+
+	/** Starts the short-URL stand-in, points the app at it, and starts IlsMain for a result. */
+	public IlsJobs start() throws Exception {
+		shortener = ShortUrlServer.start();
+		BitlyUrlShortener.service = "localhost:" + shortener.getPort();
+		main = Robolectric.buildActivity(IlsMain.class).setup();
+		return this;
+	}
+
+	public void stop() {
+		if (shortener != null) shortener.stop();
+	}
+
+	public static void fix(double lat, double lon, float accuracy) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setAccuracy(accuracy);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		shadowOf(lm).simulateLocation(location);
+	}
+
+	/** Taps entry i of IlsMain's list. */
+	public void tapEntry(int i) {
+		ListView list = main.get().findViewById(R.id.ils_selection_list);
+		list.performItemClick(list.getChildAt(i), i, i);
+	}
+
+	/** Starts the activity that the given one started last, as Android would. */
+	public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null || !next.getComponent().getClassName().equals(type.getName())) {
+			throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + next);
+		}
+		return Robolectric.buildActivity(type, next).setup();
+	}
+
+	public ActivityController<MapScreen> openMap() {
+		return follow(main.get(), MapScreen.class);
+	}
+
+	/** Lets the worker thread, the stand-in and the main looper run until done holds. */
+	public static void await(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Finishes the map as the user's tap did, then brings IlsMain back so it returns its result. */
+	public void backToMain(ActivityController<? extends Activity> top) {
+		top.pause().stop().destroy();
+		main.pause().resume();
+	}
+}
