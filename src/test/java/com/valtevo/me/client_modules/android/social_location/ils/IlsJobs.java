@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -14,10 +15,14 @@ import com.valtevo.me.client_modules.android.ils.R;
 import com.valtevo.me.client_modules.android.social_location.ils.main_screen.IlsMain;
 import com.valtevo.me.client_modules.android.social_location.ils.shorturls.BitlyUrlShortener;
 
+import com.valtevo.trax.client.android.AndroidStorageHandler;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import shortener.ShortUrlServer;
@@ -29,6 +34,9 @@ public class IlsJobs {
 
 	/** Starts the short-URL stand-in, points the app at it, and starts IlsMain for a result. */
 	public IlsJobs start() throws Exception {
+		// The device has its SD card in, with the folder that the app made on its first start.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(Environment.getExternalStorageDirectory(), AndroidStorageHandler.SD_CARD_DIRECTORY).mkdirs();
 		shortener = ShortUrlServer.start();
 		BitlyUrlShortener.service = "localhost:" + shortener.getPort();
 		main = Robolectric.buildActivity(IlsMain.class).setup();

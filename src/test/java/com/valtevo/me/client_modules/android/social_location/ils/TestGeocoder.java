@@ -55,13 +55,15 @@ public class TestGeocoder {
 
 	@Implementation
 	protected List<Address> getFromLocationName(String name, int max) {
-		List<Address> found = byName.get(name);
-		return found == null ? new ArrayList<Address>() : found;
+		return first(byName.get(name), max);
+	}
+
+	private static List<Address> first(List<Address> found, int max) {
+		return found == null ? new ArrayList<Address>() : new ArrayList<Address>(found.subList(0, Math.min(max, found.size())));
 	}
 
 	@Implementation
 	protected List<Address> getFromLocationName(String name, int max, double lowLat, double lowLon, double upLat, double upLon) {
-		List<Address> found = places.get(name);
-		return found == null ? new ArrayList<Address>() : found;
+		return first(places.get(name), max);
 	}
 }
