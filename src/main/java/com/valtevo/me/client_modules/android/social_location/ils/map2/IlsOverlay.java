@@ -700,6 +700,8 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 					setMapMarkersDirty();
 				} else {
 					mapScreen.getMapScreen().showDialog(DIALOG_ID_FINDING_CONTACT_COORD);
+					// The lookup may have ended before this screen listened: act on its state now.
+					contactDialogHider.run();
 					// After 25 seconds an incomplete contact lookup is aborted, and
 					// contactDialogHider then reacts to the resulting state.
 					Handler h = new Handler();
