@@ -3,6 +3,7 @@ package com.valtevo.me.client_modules.android.social_location.ils;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,8 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 import shortener.ShortUrlServer;
@@ -43,21 +48,48 @@ public class IlsJobs {
 		return this;
 	}
 
+	/** The calling app asks again: a new IlsMain. */
+	public void again() {
+		main = Robolectric.buildActivity(IlsMain.class).setup();
+	}
+
+	/** Taps Attach on the map and waits until the map has finished, then returns to IlsMain. */
+	public void attach(final ActivityController<MapScreen> map) throws Exception {
+		await(() -> IlsSessionController.getChosenFetchUnit().isComplete());
+		map.get().findViewById(R.id.attach).performClick();
+		await(() -> map.get().isFinishing());
+		backToMain(map);
+	}
+
 	public void stop() {
 		if (shortener != null) shortener.stop();
 	}
 
-	public static void fix(double lat, double lon, float accuracy) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+	/**
+	 * The device gets a GPS fix. Its one location service is, in this process, the LocationManager
+	 * of the current application and the one the app's module manager took at its first start.
+	 */
+	public static void fix(double lat, double lon, float accuracy) throws Exception {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lon);
 		location.setAccuracy(accuracy);
 		location.setTime(System.currentTimeMillis());
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-		shadowOf(lm).simulateLocation(location);
+		Object held = field(field(IlsModuleManager.INSTANCE, "locationManager"), "alternativePositionSource");
+		for (Object lm : new HashSet<Object>(Arrays.asList(field(held, "locationManager"),
+				RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)))) {
+			ShadowLocationManager shadow = shadowOf((LocationManager) lm);
+			shadow.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+			shadow.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+			shadow.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+			shadow.simulateLocation(location);
+		}
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	/** Taps entry i of IlsMain's list. */

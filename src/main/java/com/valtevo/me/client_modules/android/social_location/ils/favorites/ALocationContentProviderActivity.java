@@ -96,15 +96,21 @@ public abstract class ALocationContentProviderActivity extends Activity implemen
             super.onResume();
             finish();
         } else {
-            // Pushes the last known fix at once, so the list shows it without waiting for the next
-            // update.
-            Location latestLocation = IlsModuleManager.INSTANCE.getLocationProvider().getLatestLocation();
-
-            if (latestLocation != null) {
-                onLocationChanged(latestLocation);
-            }
+            showLatestLocation();
 
             super.onResume();
+        }
+    }
+
+    /**
+     * Pushes the last known fix at once, so the list shows it without waiting for the next
+     * update. Subclasses call it again once their adapter exists.
+     */
+    protected void showLatestLocation() {
+        Location latestLocation = IlsModuleManager.INSTANCE.getLocationProvider().getLatestLocation();
+
+        if (latestLocation != null) {
+            onLocationChanged(latestLocation);
         }
     }
 

@@ -102,14 +102,13 @@ public class FavoritesCursorAdapter extends BaseAdapter implements ILocationAdap
     }
 
     /**
-     * Distance order needs a fix, so this returns early while currentLocation is null.
+     * Distance order needs a fix, so rows keep cursor order while currentLocation is null.
      */
     private synchronized void sortFavorites() {
-        if (currentLocation == null)
-            return;
-
-        synchronized (favorites) {
-            Collections.sort(favorites, favoritesComparator);
+        if (currentLocation != null) {
+            synchronized (favorites) {
+                Collections.sort(favorites, favoritesComparator);
+            }
         }
         notifyDataSetChanged();
     }

@@ -57,6 +57,7 @@ public class IlsFavorites extends ALocationContentProviderActivity implements IF
                 locationsAdapter = new FavoritesCursorAdapter(getApplicationContext(),
                         ResourceTranslator.getLayoutId("sl_ils_favorite_item"), cursor, IlsFavorites.this);
                 locationList.setAdapter(locationsAdapter);
+                showLatestLocation();
             };
         };
 

@@ -2,7 +2,6 @@ package com.valtevo.me.client_modules.android.social_location.ils.recents;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.CursorWrapper;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -56,6 +55,7 @@ public class IlsRecents extends ALocationContentProviderActivity implements IRec
                 locationsAdapter = new RecentsCursorAdapter(getApplicationContext(),
                         ResourceTranslator.getLayoutId("sl_ils_location_item"), cursor, false, IlsRecents.this);
                 locationList.setAdapter(locationsAdapter);
+                showLatestLocation();
             };
         };
 
@@ -67,7 +67,7 @@ public class IlsRecents extends ALocationContentProviderActivity implements IRec
             final long id) {
 
         // In this list, adapter items are the cursor itself, positioned at the tapped row.
-        CursorWrapper cursor = (CursorWrapper) locationsAdapter.getItem(position);
+        Cursor cursor = (Cursor) locationsAdapter.getItem(position);
 
         // When the row lies past the last entry, the tap does nothing.
         if (!cursor.isAfterLast()) {
