@@ -1381,6 +1381,11 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 		if (mapViewCopy != null) {
 			IlsFetchUnit unit = IlsSessionController.getFetchUnit(locationType);
 			
+			// A fetch has just ended or started: show whether the connection still holds.
+			if (mapScreenCopy != null && mapScreenCopy.getMapScreen() != null) {
+				mapScreenCopy.getMapScreen().runOnUiThread(connectionRowUpdater);
+			}
+			
 			// Only updates for the unit this screen was started for, in start modes that have a
 			// picked marker, touch the picked marker.
 			if (locationType == startMode && startMode != 0 && startMode != 5) {
