@@ -97,10 +97,13 @@ public class BubbleAddressMarker extends DefaultMapMarker {
     }
     
     /**
-     * A null address leaves coord untouched, and the bubble shows the finding-address text.
+     * A null address leaves coord untouched, and the bubble shows the finding-address text. The
+     * appear animation starts timeFromCreation nanoseconds later, so markers built together drop
+     * in one after another.
      */
     public BubbleAddressMarker(Context context, ITitledAddress address, long timeFromCreation){
         super(context);
+        setAppearAnimationDelay((int) timeFromCreation);
 
         this.address = address;
         if (address != null){

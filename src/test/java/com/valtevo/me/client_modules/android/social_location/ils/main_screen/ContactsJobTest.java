@@ -16,12 +16,9 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
-import android.widget.Button;
 
 import com.valtevo.me.client_modules.android.gui_client.map_screen_impl.MapScreen;
-import com.valtevo.me.client_modules.android.ils.R;
 import com.valtevo.me.client_modules.android.social_location.ils.IlsJobs;
-import com.valtevo.me.client_modules.android.social_location.ils.IlsSessionController;
 import com.valtevo.me.client_modules.android.social_location.ils.TestGeocoder;
 
 import org.junit.After;
@@ -115,11 +112,8 @@ public class ContactsJobTest {
 	@Test
 	public void attachesTheContactsAddressAndPhone() throws Exception {
 		pick("9");
-		final ActivityController<MapScreen> map = jobs.openMap();
-		IlsJobs.await(() -> IlsSessionController.getChosenFetchUnit().isComplete());
-		((Button) map.get().findViewById(R.id.attach)).performClick();
-		IlsJobs.await(() -> map.get().isFinishing());
-		jobs.backToMain(map);
+		ActivityController<MapScreen> map = jobs.openMap();
+		jobs.attach(map);
 		Intent result = shadowOf(jobs.main.get()).getResultIntent();
 		assertEquals(Activity.RESULT_OK, shadowOf(jobs.main.get()).getResultCode());
 		assertEquals("Leopoldstr. 5", result.getStringExtra("ADDRESS"));

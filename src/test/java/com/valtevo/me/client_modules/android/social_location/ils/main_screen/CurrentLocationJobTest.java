@@ -51,12 +51,8 @@ public class CurrentLocationJobTest {
 	public void attachesTheCurrentLocation() throws Exception {
 		IlsJobs.fix(48.1374, 11.5755, 20);
 		jobs.tapEntry(0);
-		final ActivityController<MapScreen> map = jobs.openMap();
-		IlsJobs.await(() -> IlsSessionController.getChosenFetchUnit().getShortUrl() != null
-				&& IlsSessionController.getChosenFetchUnit().getAddress() != null);
-		((Button) map.get().findViewById(R.id.attach)).performClick();
-		IlsJobs.await(() -> map.get().isFinishing());
-		jobs.backToMain(map);
+		ActivityController<MapScreen> map = jobs.openMap();
+		jobs.attach(map);
 
 		IlsMain main = jobs.main.get();
 		assertTrue(main.isFinishing());

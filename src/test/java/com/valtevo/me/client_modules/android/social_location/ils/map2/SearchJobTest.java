@@ -113,10 +113,7 @@ public class SearchJobTest {
 		assertTrue(list.get().isFinishing());
 		shadowOf(map.get()).receiveResult(toList, shadowOf(list.get()).getResultCode(), shadowOf(list.get()).getResultIntent());
 
-		IlsJobs.await(() -> IlsSessionController.getChosenFetchUnit().isComplete());
-		((Button) map.get().findViewById(R.id.attach)).performClick();
-		IlsJobs.await(() -> map.get().isFinishing());
-		jobs.backToMain(map);
+		jobs.attach(map);
 		Intent result = shadowOf(jobs.main.get()).getResultIntent();
 		assertEquals(Activity.RESULT_OK, shadowOf(jobs.main.get()).getResultCode());
 		assertEquals("Cafe Rosa", result.getStringExtra(P + "name"));
