@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.valtevo.me.client_modules.android.social_location.ils.location.IlsLocationManager;
+
 /**
  * Android helpers.
  */
@@ -18,10 +20,9 @@ public class Utilities {
 		return Math.max(min, Math.min(max, value));
 	}
 
-	/** @return true when nu differs from old by more than half of old's accuracy */
+	/** The rule by which IlsLocationManager forwards a fix: moved more than half of old's accuracy. */
 	public static boolean hasLocationChanged(Location old, Location nu) {
-		if (old == null || nu == null) return old != nu;
-		return old.distanceTo(nu) > old.getAccuracy() / 2;
+		return IlsLocationManager.hasLocationChanged(old, nu);
 	}
 
 	/** @return { network provider enabled, GPS provider enabled } */

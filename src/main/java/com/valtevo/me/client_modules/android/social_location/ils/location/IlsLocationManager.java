@@ -153,7 +153,7 @@ public class IlsLocationManager implements IlsLocationProvider, IFakePositionHol
 		}
 	}
 	
-	private static boolean hasLocationChanged ( Location oldLocation, Location nuLocation ) {
+	public static boolean hasLocationChanged ( Location oldLocation, Location nuLocation ) {
 		// Moves within half the previous fix's accuracy are dropped. With a previous accuracy of
 		// 40 m, a fix 15 m away is ignored and one 25 m away is forwarded. The reference fix
 		// changes only when one is forwarded, so slow drift adds up until it passes the threshold.

@@ -59,7 +59,8 @@ public class SearchJobTest {
 		jobs.stop();
 	}
 
-	private ITitledAddressList search(String term) throws Exception {
+	/** Searches for term and returns the results' titles, or address lines, in their order. */
+	private List<String> search(String term) throws Exception {
 		IlsSessionController.setLastSearchResults(null);
 		AutoCompleteTextView input = map.get().findViewById(R.id.search_input);
 		Button go = map.get().findViewById(R.id.search_button);
@@ -68,16 +69,11 @@ public class SearchJobTest {
 		input.setText(term);
 		go.performClick();
 		IlsJobs.await(() -> IlsSessionController.getLastSearchResults() != null);
-		return new ITitledAddressList();
-	}
-
-	/** The titles of the last results, in their order. */
-	static class ITitledAddressList extends ArrayList<String> {
-		ITitledAddressList() {
-			for (ITitledAddress a : IlsSessionController.getLastSearchResults()) {
-				add(a.getTitle() == null || a.getTitle().isEmpty() ? a.getAddressLine() : a.getTitle());
-			}
+		List<String> found = new ArrayList<String>();
+		for (ITitledAddress a : IlsSessionController.getLastSearchResults()) {
+			found.add(a.getTitle() == null || a.getTitle().isEmpty() ? a.getAddressLine() : a.getTitle());
 		}
+		return found;
 	}
 
 	/** The map's button that opens the result list: the only ImageButton shown. */
