@@ -1,6 +1,7 @@
 /*
- * Stand-in for the URL-shortening service, which can't be had here: a small HTTP server on this
- * machine that answers GET /shorten?version=2.0.1&longUrl=…&format=json&login=…&apiKey=… with the
+ * Stand-in for the URL-shortening service, which can't be had here: a small HTTPS server on this
+ * machine, with the key and certificate of the default SSL context (javax.net.ssl.keyStore), that
+ * answers GET /shorten?version=2.0.1&longUrl=…&format=json&login=…&apiKey=… with the
  * JSON reply of that service, issuing a new short URL for each new long URL and the same one again
  * for a repeat.
  */
@@ -8,6 +9,8 @@ package shortener;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,8 +20,11 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 public class ShortUrlServer {
 	private final HttpServer server;
@@ -32,7 +38,13 @@ public class ShortUrlServer {
 
 	/** Starts a server on a free port of 127.0.0.1. */
 	public static ShortUrlServer start() throws IOException {
-		return new ShortUrlServer(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0));
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		try {
+			server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
+		return new ShortUrlServer(server);
 	}
 
 	public int getPort() {

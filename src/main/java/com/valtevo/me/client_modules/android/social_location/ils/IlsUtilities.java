@@ -313,7 +313,7 @@ public class IlsUtilities {
         boolean ret=false;
         wgs84=WGS84.getInstance();
         for(int i=0;i<addresses.length;i++) {
-            if(addresses[i]==null)continue;
+            if(addresses[i]==null || addresses[i].getPosition()==null)continue;
             final double dis=wgs84.getDistanceFast(
                     addresses[i].getPosition().getLat(),
                     addresses[i].getPosition().getLon(),

@@ -36,6 +36,7 @@ public class ContactsUtils {
 			}
 		}finally {
 			sourceActivity.stopManagingCursor(cursor);
+			cursor.close();
 		}
 		return retVal;
 	}
@@ -59,6 +60,7 @@ public class ContactsUtils {
 			}
 		}finally {
 			sourceActivity.stopManagingCursor(cursor);
+			cursor.close();
 		}
 		return retVal;
 	}
@@ -69,7 +71,7 @@ public class ContactsUtils {
 	    sourceActivity.startManagingCursor(cursor);
 	    try {
 		    // A fresh cursor sits before the first row, so moveToNext reads the first row. The
-		    // finally block still stops managing the cursor on this early return.
+		    // finally block still stops managing and closes the cursor on this early return.
 		    if (!cursor.moveToNext()) {
 		        return null;
 		    }
@@ -108,6 +110,7 @@ public class ContactsUtils {
 		    android.util.Log.i("Ils", "read phone number: "+retVal);
 		}finally {
 			sourceActivity.stopManagingCursor(cursor);
+			cursor.close();
 		}
 	    return retVal;
 	}

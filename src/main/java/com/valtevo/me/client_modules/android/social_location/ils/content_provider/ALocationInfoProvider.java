@@ -338,12 +338,11 @@ public abstract class ALocationInfoProvider extends ContentProvider {
 	 * Get latitude delta value used to build the duplicate search box.
 	 */
 	private double getDeltaLat(double curLat, double curLon, float precision) {
-		// Keeps the part of curLat below 1/factor. Example: 12.3456 with factor 100 gives 1234.56,
-		// truncated to 1234, then 12.34, so the delta is 0.0056.
+		// One step of the last kept digit, so the box is never empty. Example: factor 100 gives
+		// 0.01, the same for 12.3456, -12.3456 and 12.34.
 		int factor = getDeltaNumOfDigits(curLat, precision);
 
-		double delta = (curLat * factor);
-		double deltaFinal = curLat - (float)(int)delta / factor;
+		double deltaFinal = 1.0 / factor;
 		return deltaFinal;
 	}
 
@@ -351,11 +350,10 @@ public abstract class ALocationInfoProvider extends ContentProvider {
 	 * Get longitude delta value used to build the duplicate search box.
 	 */
 	private double getDeltaLon(double curLat, double curLon, float precision) {
-		// The factor is still derived from latitude; only the remainder is taken from longitude.
+		// The factor is derived from latitude, where a degree of longitude has its length.
 		int factor = getDeltaNumOfDigits(curLat, precision);
 
-		double delta = (curLon * factor);
-		double deltaFinal = curLon - (float)(int)delta / factor;
+		double deltaFinal = 1.0 / factor;
 		return deltaFinal;
 	}
 

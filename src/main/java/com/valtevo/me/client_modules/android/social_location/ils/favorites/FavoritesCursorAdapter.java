@@ -160,8 +160,12 @@ public class FavoritesCursorAdapter extends BaseAdapter implements ILocationAdap
         }
 
         String imgUrl = favorite.getImageUrl();
+        ImageView image = (ImageView) row.findViewById(ResourceTranslator.getWidgetId("image"));
+        // A recycled row may still show another favorite's image, so a favorite without one clears it.
         if (imgUrl != null && imgUrl.length() > 0) {
-            pictureLoader.loadImage(imgUrl, (ImageView) row.findViewById(ResourceTranslator.getWidgetId("image")), cropper);
+            pictureLoader.loadImage(imgUrl, image, cropper);
+        } else {
+            image.setImageDrawable(null);
         }
 
         String starsUrl = favorite.getStarsUrl();

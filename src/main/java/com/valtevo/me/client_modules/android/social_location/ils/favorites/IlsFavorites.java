@@ -102,11 +102,13 @@ public class IlsFavorites extends ALocationContentProviderActivity implements IF
     @SuppressWarnings("deprecation")
     private void updateCursor() {
 
-        // This local cursor shadows the inherited field, which keeps the one from onCreate.
-        Cursor cursor = managedQuery(IlsAPI.FavoritesProviderAPI.CONTENT_URI, null, null, null, null);
-
-        // The instanceof check also skips the update while locationsAdapter is still null.
+        // The instanceof check also skips the update while locationsAdapter is still null. The new
+        // cursor replaces the inherited one, which is released, so only one stays open.
         if (locationsAdapter instanceof FavoritesCursorAdapter) {
+            Cursor old = cursor;
+            cursor = managedQuery(IlsAPI.FavoritesProviderAPI.CONTENT_URI, null, null, null, null);
+            stopManagingCursor(old);
+            old.close();
             ((FavoritesCursorAdapter) locationsAdapter).setCursor(cursor);
         }
     }

@@ -189,11 +189,14 @@ public class AndroidPositionProvider implements IlsLocationProvider, LocationLis
 	protected void updateListener ( Location nuLocation ) {
 		if (nuLocation != null) {
 			
-			// A copy is kept, so later changes to the caller's Location do not alter it.
-			if ( latestLocation == null ) {
-				latestLocation = new Location(nuLocation);
-			} else {
-				latestLocation.set(nuLocation);
+			// A copy is kept, so later changes to the caller's Location do not alter it. The lock
+			// keeps getLatestLocation from copying it half set.
+			synchronized ( this ) {
+				if ( latestLocation == null ) {
+					latestLocation = new Location(nuLocation);
+				} else {
+					latestLocation.set(nuLocation);
+				}
 			}
 			
 			synchronized ( locationListeners ) {
@@ -217,7 +220,7 @@ public class AndroidPositionProvider implements IlsLocationProvider, LocationLis
 	}
 
 	@Override
-	public Location getLatestLocation() {
+	public synchronized Location getLatestLocation() {
 		Location location = null;
 		if ( latestLocation != null ) {
 			// Callers get a copy. Before the first fix this returns null and starts a lookup whose

@@ -48,4 +48,8 @@ public  class FastMarkerDistanceComparator implements Comparator<IAddress>{
 		this.refLocation = refLocation;
 	}
 
+	public Coord getRefLocation() {
+		return refLocation;
+	}
+
 }

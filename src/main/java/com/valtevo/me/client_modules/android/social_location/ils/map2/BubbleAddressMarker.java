@@ -376,7 +376,7 @@ public class BubbleAddressMarker extends DefaultMapMarker {
     public boolean isPaintedIn(int nuAnchorPixelsX, int nuAnchorPixelsY, Rect nuClipping) {
         if (coord == null) {
             return false;
-        } else if (alphaInterpolator != null && lastAlpha == 0 && alphaInterpolator.getEndY() == 0) {
+        } else if (alphaInterpolator == null || (lastAlpha == 0 && alphaInterpolator.getEndY() == 0)) {
             return super.isPaintedIn(nuAnchorPixelsX, nuAnchorPixelsY, nuClipping);
         } else {
             if (bubbleDirty) {
@@ -411,7 +411,7 @@ public class BubbleAddressMarker extends DefaultMapMarker {
 
     public Point getCurrentIconOffset(){
         Point offset = null;
-        offset = selected ? (customIconBig == null ? offsetBig : customOffsetBig) : (customIconSmall == null ? offsetSmall : customOffsetSmall);
+        offset = selected ? (customOffsetBig == null ? offsetBig : customOffsetBig) : (customOffsetSmall == null ? offsetSmall : customOffsetSmall);
         return offset;
     }
     

@@ -1247,8 +1247,11 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 				// Sorts only the filled part by distance to the reference set in
 				// setManualPickedPosition, then keeps the nearest 20. Example: 8 local and 15
 				// geocoded with 3 duplicates give 20 entries, all kept; 8 local and 20 new
-				// geocoded give 28, of which the 20 nearest stay.
-				Arrays.sort(toBeSorted, 0, markerCount, markerDistanceComp);
+				// geocoded give 28, of which the 20 nearest stay. The sort uses its own copy of
+				// the reference, which a new position may replace meanwhile.
+				FastMarkerDistanceComparator sortComp = new FastMarkerDistanceComparator();
+				sortComp.setRefLocation(markerDistanceComp.getRefLocation());
+				Arrays.sort(toBeSorted, 0, markerCount, sortComp);
 				
 				markerCount = Math.min(MAX_MAP_MARKER_COUNT, markerCount);
 				
@@ -1277,7 +1280,7 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 	protected Coord getCenterCoord() {
 		Coord userCoord = new Coord();
 		
-		return mapView.pixels2Coord(mapView.getView().getWidth(), mapView.getView().getHeight(), userCoord);
+		return mapView.pixels2Coord(mapView.getView().getWidth() / 2, mapView.getView().getHeight() / 2, userCoord);
 	}
 	
 	private Runnable contactDialogHider = new Runnable() {

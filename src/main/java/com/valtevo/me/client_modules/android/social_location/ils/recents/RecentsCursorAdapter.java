@@ -78,11 +78,13 @@ public class RecentsCursorAdapter extends ResourceCursorAdapter implements ILoca
 		cropper = new CropImageModifier(imageWidth, imageHeight, true);
 		
 		// Every notifyDataSetChanged, including the one from onLocationChanged, reaches the
-		// listener with the current count. Only onChanged is forwarded, not onInvalidated.
+		// listener with the current count. Only onChanged is forwarded, not onInvalidated. A
+		// re-queried cursor may hold other rows at each position, so the row cache is emptied.
 		registerDataSetObserver(new DataSetObserver() {
 			@Override
 			public void onChanged() {
 				super.onChanged();
+				favorites.clear();
 				notifyListeners();
 			}
 		});
@@ -130,10 +132,13 @@ public class RecentsCursorAdapter extends ResourceCursorAdapter implements ILoca
         	}
         	
 	        String imageUrl = favorite.getImageUrl();
-	        // Only non-empty URLs are loaded. Otherwise the image view is left untouched.
+	        // Only non-empty URLs are loaded. Otherwise the image is cleared, because a recycled row
+	        // view may still show another row's image.
+	        ImageView imageView = (ImageView) view.findViewById(ResourceTranslator.getWidgetId("image"));
 	        if (imageUrl != null && imageUrl.length() > 0) {
-	        	ImageView imageView = (ImageView) view.findViewById(ResourceTranslator.getWidgetId("image"));
 	            pictureLoader.loadImage(imageUrl, imageView, cropper);
+	        } else {
+	            imageView.setImageDrawable(null);
 	        }
         }
 	}

@@ -107,7 +107,7 @@ public class AddressRenderer {
 		if (sr instanceof TitledAddressWithIcon) {
 			// address with icon: draw the icon right-aligned, vertically centered
 			Bitmap addrIcon = ((BitmapDrawable) ((TitledAddressWithIcon) sr).getIcon()).getBitmap();
-			canvas.drawBitmap(addrIcon, x+w-addrIcon.getWidth()-GuiSettings.getDDP(10), (h-addrIcon.getHeight())/2, null);
+			canvas.drawBitmap(addrIcon, x+w-addrIcon.getWidth()-GuiSettings.getDDP(10), y+(h-addrIcon.getHeight())/2, null);
 		}
 	}
 	

@@ -96,7 +96,7 @@ public class BitlyUrlShortener implements IUrlShortener {
 	}
 
 	private String getBitlyUrl() {
-		return "http://api." + service + "/shorten?version=2.0.1&longUrl=";
+		return "https://api." + service + "/shorten?version=2.0.1&longUrl=";
 	}
 
 	public static class BitlyResult {

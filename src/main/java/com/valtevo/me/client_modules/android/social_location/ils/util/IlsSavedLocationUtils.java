@@ -218,8 +218,8 @@ public class IlsSavedLocationUtils {
             try {
                 //check if table contains trax_id already
                 cursor = resolver.query(RecentsAPI.CONTENT_URI, null, "trax_id = ?", new String[]{traxId}, null);
-                // Ties the cursor to the activity lifecycle; the finally block releases it on
-                // every path.
+                // Ties the cursor to the activity lifecycle; the finally block releases and closes
+                // it on every path.
                 activity.startManagingCursor(cursor);
                 if (cursor.getCount() == 1) {
                     cursor.moveToFirst();
@@ -243,6 +243,7 @@ public class IlsSavedLocationUtils {
             } finally {
                 if (cursor != null) {
                     activity.stopManagingCursor(cursor);
+                    cursor.close();
                 }
             }
         } else {

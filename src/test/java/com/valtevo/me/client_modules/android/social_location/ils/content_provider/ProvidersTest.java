@@ -111,6 +111,11 @@ public class ProvidersTest {
 		assertNull(resolver.insert(favorites, place("Cafe", 48.13713, 11.57542)));
 		assertNotNull(resolver.insert(favorites, place("Bar", 48.13713, 11.57542)));
 		assertNotNull(resolver.insert(favorites, place("Cafe", 49.5, 11.57542)));
+		// The same place again, south and west of 0, or with few decimals.
+		assertNotNull(resolver.insert(favorites, place("Port", -33.86882, -70.64911)));
+		assertNull(resolver.insert(favorites, place("Port", -33.86882, -70.64911)));
+		assertNotNull(resolver.insert(favorites, place("Dock", 10.5, 20.5)));
+		assertNull(resolver.insert(favorites, place("Dock", 10.5, 20.5)));
 
 		assertNotNull(resolver.insert(RecentsAPI.CONTENT_URI, place(null, 48.13712, 11.57541)));
 		assertNull(resolver.insert(RecentsAPI.CONTENT_URI, place(null, 48.13713, 11.57542)));

@@ -1,6 +1,7 @@
 package com.valtevo.me.client_modules.android.social_location.ils.favorites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +24,14 @@ import com.valtevo.me.client_modules.android.social_location.ils.IlsJobs;
 import com.valtevo.me.client_modules.android.social_location.ils.TestGeocoder;
 import com.valtevo.me.client_modules.android.social_location.ils.content_provider.RecentsAPI;
 import com.valtevo.me.client_modules.android.social_location.ils.recents.IlsRecents;
+import com.valtevo.me.client_modules.android.social_location.ils.recents.RecentsCursorAdapter;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,6 +41,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestGeocoder.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// The app keeps its latest fix for the process: aFavoriteIsListedBeforeAnyFix runs first.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SavedPlacesJobTest {
 	private static final String P = "com.motorola.contextual.location.ils.";
 	private final IlsJobs jobs = new IlsJobs();
@@ -53,13 +59,25 @@ public class SavedPlacesJobTest {
 	}
 
 	private static void favorite(String name, double lat, double lon, int rating) {
+		favorite(name, lat, lon, rating, "");
+	}
+
+	private static void favorite(String name, double lat, double lon, int rating, String icon) {
 		ContentValues values = new ContentValues();
 		values.put("name", name);
 		values.put("lat", lat);
 		values.put("lon", lon);
 		values.put("description", name + " street");
-		values.put("content", "{\"guiContentSnippet\":{\"rating\":" + rating + "}}");
+		values.put("content", "{\"presentation\":{\"iconUrl\":\"" + icon + "\"},\"guiContentSnippet\":{\"rating\":" + rating + "}}");
 		RuntimeEnvironment.getApplication().getContentResolver().insert(IlsAPI.FavoritesProviderAPI.CONTENT_URI, values);
+	}
+
+	private static void recent(String name, double lat, double lon) {
+		ContentValues values = new ContentValues();
+		values.put("name", name);
+		values.put("lat", lat);
+		values.put("lon", lon);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(RecentsAPI.CONTENT_URI, values);
 	}
 
 	/** Opens the list of IlsMain's entry i and waits until its rows are there. */
@@ -76,6 +94,28 @@ public class SavedPlacesJobTest {
 
 	private static String text(Activity list, int row, int id) {
 		return ((TextView) rows(list).getChildAt(row).findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void aFavoriteIsListedBeforeAnyFix() throws Exception {
+		favorite("Opera", 48.1394, 11.5785, 8);
+		ActivityController<IlsFavorites> list = openList(3, IlsFavorites.class, 1);
+		assertEquals("Opera", text(list.get(), 0, R.id.title));
+		assertEquals("", text(list.get(), 0, R.id.distance));
+	}
+
+	@Test
+	public void aRecycledRowShowsNoImageOfAnotherFavorite() throws Exception {
+		IlsJobs.fix(48.1374, 11.5755, 20);
+		favorite("Near", 48.138, 11.576, -1, "https://api.localhost:1/near.png");
+		favorite("Far", 48.2, 11.6, 7);
+		ActivityController<IlsFavorites> list = openList(3, IlsFavorites.class, 2);
+		ListView rows = rows(list.get());
+		View near = rows.getChildAt(0);
+		assertNotNull(((ImageView) near.findViewById(R.id.image)).getDrawable());
+		View far = rows.getAdapter().getView(1, near, rows);
+		assertEquals("Far", ((TextView) far.findViewById(R.id.title)).getText().toString());
+		assertNull(((ImageView) far.findViewById(R.id.image)).getDrawable());
 	}
 
 	@Test
@@ -124,6 +164,21 @@ public class SavedPlacesJobTest {
 		long[] again = recents();
 		assertEquals(1, again[0]);
 		assertTrue(again[1] > first[1]);
+	}
+
+	@Test
+	public void theRecentsListShowsARecentAddedMeanwhile() throws Exception {
+		recent("Old", 48.2, 11.6);
+		ActivityController<IlsRecents> list = openList(4, IlsRecents.class, 1);
+		list.pause().stop();
+		Thread.sleep(5);
+		recent("New", 48.3, 11.7);
+		// What Android does with the list's managed cursor when the list comes back.
+		((RecentsCursorAdapter) rows(list.get()).getAdapter()).getCursor().requery();
+		list.restart().resume();
+		IlsJobs.await(() -> rows(list.get()).getChildCount() == 2);
+		assertEquals("New", text(list.get(), 0, R.id.title));
+		assertEquals("Old", text(list.get(), 1, R.id.title));
 	}
 
 	@Test
