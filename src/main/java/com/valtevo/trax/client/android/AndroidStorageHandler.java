@@ -118,8 +118,8 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
 
 	public boolean store(String key, byte[] data, byte mode) {
 		boolean result;
-		// On that device the mode is ignored for writes, and every store goes to internal storage.
-		if (isDeviceSamsungGalaxyS()) {
+		// As in read: on that device auto stores in internal storage; modes 1 and 2 are kept.
+		if (isDeviceSamsungGalaxyS() && mode != 1 && mode != 2) {
 			result = storeToInternal(key, data);
 		} else {
 			switch (mode) {
@@ -250,8 +250,11 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
 				} else {
 					file.createNewFile();
 					FileOutputStream fout = new FileOutputStream(file, false);
-					fout.write(data);
-					fout.close();
+					try {
+						fout.write(data);
+					} finally {
+						fout.close();
+					}
 				}
 				result = true;
 			} else {
@@ -360,8 +363,11 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
 			}  else {
 				// MODE_PRIVATE replaces the existing file content rather than appending.
 				FileOutputStream fout = context.openFileOutput(key, Context.MODE_PRIVATE);
-				fout.write(data);
-				fout.close();
+				try {
+					fout.write(data);
+				} finally {
+					fout.close();
+				}
 			}
 			result = true;
 		} catch (Exception e) {

@@ -68,7 +68,7 @@ public class AndroidAddress implements IAddress {
 		if(addressLength > 0){
 			//there is a summarized line
 			StringBuilder retr = new StringBuilder(address.getAddressLine(0));
-			for(int i = 1; i < addressLength; i++){
+			for(int i = 1; i <= addressLength; i++){
 				retr.append('\n')
 					.append(address.getAddressLine(i));
 			}

@@ -194,9 +194,10 @@ public class ResourceTranslator {
 		}
 	}
 
-	public static void initExplicitly(final Context context) {
+	public static synchronized void initExplicitly(final Context context) {
 		// Uses the given context rather than IlsApp, so it works before the IlsApp context is
-		// available. Failures are only logged, and later lookups try again.
+		// available. Failures are only logged, and later lookups try again. Synchronized like
+		// initIfNecessary, so no lookup reads a table while it is rebuilt.
 		if (!loaded) {
 			try {
 				buildReplaceTables(context.getApplicationContext().getPackageName() + ".R");

@@ -105,8 +105,9 @@ public class HideRow extends ViewGroup {
             int measuredPayloadHeight = payLoadView.getMeasuredHeight();
 
             // The payload always gets its full measured height. Only the row's own height
-            // (currentHeight) grows or shrinks, which gives the scroll effect.
-            payLoadView.layout(l, 0, r, 0 + measuredPayloadHeight);
+            // (currentHeight) grows or shrinks, which gives the scroll effect. The child's box is
+            // in this row's own coordinates.
+            payLoadView.layout(0, 0, r - l, 0 + measuredPayloadHeight);
         }
 
         triggerAnimation();

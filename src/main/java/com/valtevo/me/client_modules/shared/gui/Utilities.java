@@ -112,6 +112,8 @@ public class Utilities {
                     int parsedNumber = Integer.parseInt(escapeCode.substring(1));
                     ret = ret.substring(0, escapeStart) + (char) parsedNumber
                             + ret.substring(escapeEnd + 1);
+                    // the search goes on behind the decoded character
+                    escapeStart++;
                 }
                 catch (Exception e) {
                     ret = ret.substring(0, escapeStart) + ret.substring(escapeEnd + 1);
@@ -121,9 +123,9 @@ public class Utilities {
                 // strip escape code
                 ret = ret.substring(0, escapeStart) + ret.substring(escapeEnd + 1);
             }
-            // shift search to next position
-            if ((escapeStart + 1) < ret.length()) {
-                escapeStart = ret.indexOf('&', escapeStart + 1);
+            // shift search to next position; after a strip the next entity may start right here
+            if (escapeStart < ret.length()) {
+                escapeStart = ret.indexOf('&', escapeStart);
             }
             else {
                 escapeStart = -1;

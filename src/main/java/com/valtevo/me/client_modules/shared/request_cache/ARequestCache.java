@@ -109,8 +109,8 @@ public abstract class ARequestCache {
 				}
 			}
 			preInitJobs.removeAllElements();
+			initiated = true;
 		}
-		initiated = true;
 	}
 
 	/**
@@ -357,9 +357,10 @@ public abstract class ARequestCache {
 				waiterRemoved(job.waiter);
 			}
 
-			recyclePuller(this);
-			// Clears the job so a pooled agent keeps no reference to the request or waiter.
+			// Clears the job so a pooled agent keeps no reference to the request or waiter. This
+			// comes first, since another thread may take the agent from the pool at once.
 			reset(null);
+			recyclePuller(this);
 		}
 
 		/**

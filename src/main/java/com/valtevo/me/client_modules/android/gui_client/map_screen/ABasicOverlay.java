@@ -289,8 +289,8 @@ public abstract class ABasicOverlay {
 			}
 
 			if (isManualPositioned) {
-				drawLocation(canvas, mapView, realPoint, realPosDrawable, realPosDrawableHotSpot, myPosArrowDrawable);
-				drawLocation(canvas, mapView, myPoint, myPosManualDrawable, myPosManualDrawableHotSpot, realPosArrowDrawable);
+				drawLocation(canvas, mapView, realPoint, realPosDrawable, realPosDrawableHotSpot, realPosArrowDrawable);
+				drawLocation(canvas, mapView, myPoint, myPosManualDrawable, myPosManualDrawableHotSpot, myPosArrowDrawable);
 			}
 			else {
 				drawLocation(canvas, mapView, myPoint, myPosDrawable, myPosDrawableHotSpot, myPosArrowDrawable);
@@ -496,25 +496,25 @@ public abstract class ABasicOverlay {
 				vMultiplier = -(screenCenter.x / delta.x);
 				paintPoint.x = 0;
 				paintPoint.y = screenCenter.y + vMultiplier * delta.y - offDrawable.getIntrinsicHeight() / 2;
-				rotDegrees = (float) Math.atan(delta.y / delta.x) * 45 - 90;
+				rotDegrees = (float) Math.toDegrees(Math.atan(delta.y / delta.x)) - 90;
 			}
 			else if (delta.x > 0 && eventSteepness < edgeSteepness) {
 				vMultiplier = (canvas.getWidth() - screenCenter.x) / delta.x;
 				paintPoint.x = tmpClipBounds.right - offDrawable.getIntrinsicWidth();
 				paintPoint.y = screenCenter.y + vMultiplier * delta.y - offDrawable.getIntrinsicHeight() / 2;
-				rotDegrees = (float) Math.atan(delta.y / delta.x) * 45 + 90;
+				rotDegrees = (float) Math.toDegrees(Math.atan(delta.y / delta.x)) + 90;
 			}
 			else if (delta.y < 0) {
 				vMultiplier = -(screenCenter.y / delta.y);
 				paintPoint.x = screenCenter.x + vMultiplier * delta.x - offDrawable.getIntrinsicWidth() / 2;
 				paintPoint.y = 0;
-				rotDegrees = -(float) Math.atan(delta.x / delta.y) * 45;
+				rotDegrees = -(float) Math.toDegrees(Math.atan(delta.x / delta.y));
 			}
 			else {
 				vMultiplier = (canvas.getHeight() - screenCenter.y) / delta.y;
-				paintPoint.x = screenCenter.x + vMultiplier * delta.x;
+				paintPoint.x = screenCenter.x + vMultiplier * delta.x - offDrawable.getIntrinsicWidth() / 2;
 				paintPoint.y = tmpClipBounds.height() - offDrawable.getIntrinsicHeight();
-				rotDegrees = -(float) Math.atan(delta.x / delta.y) * 45 - 180;
+				rotDegrees = -(float) Math.toDegrees(Math.atan(delta.x / delta.y)) - 180;
 			}
 
 			// Clamping keeps the whole arrow on screen, also in corners where the ray meets an
@@ -851,6 +851,9 @@ public abstract class ABasicOverlay {
 	}
 
 	public void cleanUp() {
+		// Pending checks would run with the fields cleared below.
+		handler.removeCallbacks(longClickChecker);
+		handler.removeCallbacks(dragInvalidator);
 		diskPaint = null;
 		myPosDrawable = null;
 		myPosArrowDrawable = null;

@@ -317,8 +317,9 @@ public class BasicMapScreen implements SensorEventListener, LocationListener {
 				intent.getExtras());
 
 		// Without an overlay the screen cannot work, so the activity is finished. The previous
-		// overlay is not cleaned up here; onDestroy does that.
+		// overlay is kept and not cleaned up here; onDestroy does that.
 		if (overlay == null) {
+			overlay = oldOverlay;
 			Log.e("Valtevo", "[BasicMapScreen] No matching overlay created. Abort screen.");
 			mapScreen.finish();
 		}
@@ -851,7 +852,7 @@ public class BasicMapScreen implements SensorEventListener, LocationListener {
 		// one longitude by 0.01 degrees gives animateTo a small area to show.
 		if (leftUpperCornerCoord.equals(rightLowerCornerCoord)) {
 			// Avoid an empty bounding box.
-			rightLowerCornerCoord.setLon(rightLowerCornerCoord.getLon() - 0.01);
+			rightLowerCornerCoord.setLon(rightLowerCornerCoord.getLon() + 0.01);
 		}
 
 		// Adjust viewport to that bounding box.

@@ -170,7 +170,7 @@ public class GoogleMapViewWrapper implements IMapView {
 			// Without a target only the start address is sent.
 			final Uri uri = Uri.parse("http://maps.google.com/maps?f=d&" + myPosString
 					+ (navigationTarget == null ? "" : "&" + String.format(Locale.US, "daddr=%f,%f(%s)",
-							navigationTarget.getLat(), navigationTarget.getLon(), navigationTargetName)));
+							navigationTarget.getLat(), navigationTarget.getLon(), Uri.encode(navigationTargetName))));
 			final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
 			mapView.getContext().startActivity(intent);

@@ -8,6 +8,7 @@ import com.valtevo.me.client_modules.shared.gui.Utilities;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Locale;
 
 /**
  * Implementation specific util functions, like building map links/urls.
@@ -75,8 +76,7 @@ public class MapUtils implements IMapUtils {
 	 * Returns a simple comma-separated representation of a coordinate position
 	 */
 	private String coordToString(double lat, double lon) {
-		// Double.toString ignores locale, so the decimal point is always a dot. Values below 0.001
-		// in magnitude come out in E notation, e.g. 1.0E-4.
-		return lat + "," + lon;
+		// Locale.US keeps the decimal point a dot; %f never writes E notation, e.g. for 1.0E-4.
+		return String.format(Locale.US, "%f,%f", lat, lon);
 	}
 }

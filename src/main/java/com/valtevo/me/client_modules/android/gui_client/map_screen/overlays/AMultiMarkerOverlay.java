@@ -272,7 +272,8 @@ public abstract class AMultiMarkerOverlay extends ABasicOverlay implements IInva
 	}
 	/**
 	 * With doInvalidate false only the index changes, with no repaint and no animation. An index
-	 * with no matching marker is still stored, but nothing is animated.
+	 * with no matching marker is still stored, but nothing is animated; neither is the map moved
+	 * without focusOnNewMarker.
 	 */
 	public void changeCurrentMarkerIndex(int nuIndex, boolean focusOnNewMarker, boolean doInvalidate) {
 		currentMarkerIndex = nuIndex;
@@ -280,7 +281,7 @@ public abstract class AMultiMarkerOverlay extends ABasicOverlay implements IInva
 			mapView.postInvalidate();
 
 			final IMapMarker currentMarker = getCurrentMarker();
-			if (currentMarker != null && currentMarker.getCoord() != null) {
+			if (focusOnNewMarker && currentMarker != null && currentMarker.getCoord() != null) {
 				final Coord markerCoord = currentMarker.getCoord();
 				final IMapView mapViewCopy = mapView;
 				if (mapViewCopy != null) {

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -146,7 +147,19 @@ public class SearchJobTest {
 
 	@Test
 	public void aSearchTermIsStillOfferedAfterARestart() throws Exception {
-		search("Marienplatz");
+		termOfferedAfterARestart("Marienplatz");
+	}
+
+	@Test
+	public void aSearchTermIsStillOfferedAfterARestartOnTheGalaxyS() throws Exception {
+		// That device keeps its automatic storage in internal files; the terms still go to the SD card.
+		ShadowBuild.setDevice("GT-I9000");
+		termOfferedAfterARestart("Viktualienmarkt");
+	}
+
+	/** Searches for a term no other test uses, then restarts the map as a new process would. */
+	private void termOfferedAfterARestart(String term) throws Exception {
+		search(term);
 		map.pause().stop().destroy();
 		// A new process starts with no terms in memory.
 		Field terms = BasicMapScreen.class.getDeclaredField("recentSearches");
@@ -155,6 +168,6 @@ public class SearchJobTest {
 		jobs.tapEntry(1);
 		map = jobs.openMap();
 		AutoCompleteTextView input = map.get().findViewById(R.id.search_input);
-		assertEquals("Marienplatz", input.getAdapter().getItem(0));
+		assertEquals(term, input.getAdapter().getItem(0));
 	}
 }
