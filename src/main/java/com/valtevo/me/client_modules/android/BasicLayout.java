@@ -7,6 +7,7 @@ import android.os.Environment;
 import com.valtevo.me.client_modules.android.gui_client.GuiSettings;
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
 import com.valtevo.me.client_modules.android.social_location.ils.IlsConstants;
+import com.valtevo.trax.client.android.AndroidStorageHandler;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -48,7 +49,7 @@ public class BasicLayout {
 	}
 	
 	private static void removeOldPictureData(){
-		final File baseDirectory = new File(Environment.getExternalStorageDirectory(), "valtevo/");
+		final File baseDirectory = new File(Environment.getExternalStorageDirectory(), AndroidStorageHandler.SD_CARD_DIRECTORY);
 		if(baseDirectory.exists() && baseDirectory.isDirectory()){
 			final File[] listFiles = baseDirectory.listFiles(
 					new FileFilter() {

@@ -1,12 +1,15 @@
 package com.valtevo.me.client_modules.android.gui_client.map_screen;
 
 import static com.valtevo.me.client_modules.android.gui_client.GuiSettings.CLICK_TOLERANCE;
+import static com.valtevo.me.client_modules.android.gui_client.GuiSettings.LONG_CLICK_VIBRATION_MILLIS;
 import static com.valtevo.me.client_modules.android.gui_client.GuiSettings.MAP_DRAGDROP_YOFFSET;
+import static com.valtevo.me.client_modules.android.gui_client.GuiSettings.MAP_LONG_CLICK_TIME;
 import static com.valtevo.me.client_modules.android.gui_client.GuiSettings.MAP_MAX_HIT_DISTANCE;
 import static com.valtevo.me.client_modules.android.gui_client.GuiSettings.MAP_MAX_RIM_SCROLL_SPEED;
 import static com.valtevo.me.client_modules.android.gui_client.GuiSettings.MAP_SCROLL_RIM_WIDTH;
 import static com.valtevo.me.client_modules.android.gui_client.GuiSettings.MAP_SNAP_BACK_MAX_DISTANCE;
 import static com.valtevo.me.client_modules.android.gui_client.GuiSettings.SIZE_MULTIPLICATOR;
+import static com.valtevo.me.client_modules.android.gui_client.GuiSettings.SNAP_TIME;
 import static com.valtevo.me.client_modules.android.gui_client.ResourceTranslator.getDrawableId;
 import static com.valtevo.me.client_modules.android.gui_client.ResourceTranslator.getWidgetId;
 import static com.valtevo.me.client_modules.android.social_location.ils.IlsConstants.Layout.SHADOW_WIDTH_LIGHT;
@@ -332,8 +335,8 @@ public abstract class ABasicOverlay {
 	protected void setManualPositionTo(Coord nuPosition) {
 		IlsModuleManager.INSTANCE.feedPosition(nuPosition);
 		long nowTime = System.nanoTime();
-		latInterpolator = new HyperbelInterpolator(myPoint.getLat(), nuPosition.getLat(), nowTime, nowTime + 500000000l);
-		lonInterpolator = new HyperbelInterpolator(myPoint.getLon(), nuPosition.getLon(), nowTime, nowTime + 500000000l);
+		latInterpolator = new HyperbelInterpolator(myPoint.getLat(), nuPosition.getLat(), nowTime, nowTime + SNAP_TIME);
+		lonInterpolator = new HyperbelInterpolator(myPoint.getLon(), nuPosition.getLon(), nowTime, nowTime + SNAP_TIME);
 		myPoint.set(nuPosition);
 		if (isManualPositioned) {
 			mapView.animateTo(nuPosition);
@@ -593,7 +596,7 @@ public abstract class ABasicOverlay {
 		if (nuInteractionState == INTERACTION_STATE_DOWN) {
 			// Only one check is queued per down; it does nothing if the state has left DOWN by the
 			// time it runs, so an early move or release cancels the long click.
-			handler.postDelayed(longClickChecker, 402);
+			handler.postDelayed(longClickChecker, MAP_LONG_CLICK_TIME + 2);
 		}
 		else if (nuInteractionState == INTERACTION_STATE_DRAGGING) {
 			// Any running position animation is dropped, otherwise draw() would keep overwriting
@@ -620,19 +623,19 @@ public abstract class ABasicOverlay {
 	protected void longClickCheck() {
 		// Order decides priority: the user marker first, then the real-position marker, then
 		// subclass elements. Any other long press just becomes panning without vibration.
-		if (interactionState == INTERACTION_STATE_DOWN && System.currentTimeMillis() - downTime > 400) {
+		if (interactionState == INTERACTION_STATE_DOWN && System.currentTimeMillis() - downTime > MAP_LONG_CLICK_TIME) {
 			if (longClickHit(originalDown)) {
 				switchInteractionState(INTERACTION_STATE_DRAGGING);
-				vibrator.vibrate(50);
+				vibrator.vibrate(LONG_CLICK_VIBRATION_MILLIS);
 			}
 			else if (realPosLongClicked()) {
 				revertToRealPositioning();
-				vibrator.vibrate(50);
+				vibrator.vibrate(LONG_CLICK_VIBRATION_MILLIS);
 				switchInteractionState(INTERACTION_STATE_PANNING);
 			}
 			else if (elementLongClicked()) {
 				switchInteractionState(INTERACTION_STATE_PANNING);
-				vibrator.vibrate(50);
+				vibrator.vibrate(LONG_CLICK_VIBRATION_MILLIS);
 			}
 			else {
 				switchInteractionState(INTERACTION_STATE_PANNING);
@@ -644,11 +647,11 @@ public abstract class ABasicOverlay {
 	protected void revertToRealPositioning() {
 		isManualPositioned = false;
 		long nowTime = System.nanoTime();
-		// The animation runs from the old shown position to the real one over 500000000 ns, i.e.
-		// 0.5 s. myPoint already holds the target, and draw() overrides it until the animation
+		// The animation runs from the old shown position to the real one over SNAP_TIME ns.
+		// myPoint already holds the target, and draw() overrides it until the animation
 		// ends.
-		latInterpolator = new HyperbelInterpolator(myPoint.getLat(), realPoint.getLat(), nowTime, nowTime + 500000000l);
-		lonInterpolator = new HyperbelInterpolator(myPoint.getLon(), realPoint.getLon(), nowTime, nowTime + 500000000l);
+		latInterpolator = new HyperbelInterpolator(myPoint.getLat(), realPoint.getLat(), nowTime, nowTime + SNAP_TIME);
+		lonInterpolator = new HyperbelInterpolator(myPoint.getLon(), realPoint.getLon(), nowTime, nowTime + SNAP_TIME);
 		myPoint.set(realPoint);
 		IlsModuleManager.INSTANCE.toggleManualPositioning(false);
 		if (mapView != null) mapView.animateTo(myPoint);
@@ -681,8 +684,9 @@ public abstract class ABasicOverlay {
 	}
 
 	/**
-	 * Posted 402 ms after ACTION_DOWN, while longClickCheck() requires more than 400 ms since
-	 * downTime; the 2 ms slack lets the check pass when the callback runs on time.
+	 * Posted 2 ms past MAP_LONG_CLICK_TIME after ACTION_DOWN, while longClickCheck() requires more
+	 * than MAP_LONG_CLICK_TIME since downTime; the slack lets the check pass when the callback runs
+	 * on time.
 	 */
 	private Runnable longClickChecker = new Runnable() {
 		@Override

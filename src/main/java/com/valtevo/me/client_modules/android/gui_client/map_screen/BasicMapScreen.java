@@ -34,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.valtevo.me.client_modules.android.BasicLayout;
+import com.valtevo.me.client_modules.android.gui_client.GuiSettings;
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
 import com.valtevo.me.client_modules.android.gui_client.map_screen.overlays.MapOverlayFactory;
 import com.valtevo.me.client_modules.android.social_location.ils.IlsModuleManager;
@@ -486,9 +487,9 @@ public class BasicMapScreen implements SensorEventListener, LocationListener {
 		// Remember recent search.
 		if (!recentSearches.contains(lastSearchString)) {
 			// New queries go to the front. Duplicates are not re-added or moved. Trimming keeps
-			// indices 0..50, so at most 51 entries; with 52 entries index 51 is removed.
+			// indices 0 to MAX_RECENT_SEARCH_TERMS, so at most MAX_RECENT_SEARCH_TERMS + 1 entries.
 			recentSearches.add(0, lastSearchString);
-			for (int o = recentSearches.size() - 1; o > 50; o--) {
+			for (int o = recentSearches.size() - 1; o > GuiSettings.MAX_RECENT_SEARCH_TERMS; o--) {
 				recentSearches.remove(o);
 			}
 			recentSearchesChanged = true;

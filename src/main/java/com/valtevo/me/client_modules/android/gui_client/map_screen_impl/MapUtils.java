@@ -19,9 +19,9 @@ public class MapUtils implements IMapUtils {
 	private static final String URL_GOOGLE_MAPS_SPOT_PREFIX = "http://maps.google.com/maps/?q=";
 
 	public String buildMapLink(double lat, double lon, String optionalName) {
-		// Numbers are formatted without locale separators and length-limited to 12 characters.
-		final String latVal = IlsUtilities.limitStringLength("" + Utilities.getDelocalizedNumberString(lat), 12);
-		final String lonVal = IlsUtilities.limitStringLength("" + Utilities.getDelocalizedNumberString(lon), 12);
+		// Numbers are formatted without locale separators and length-limited to DIGITS_OF_GPS_ACCURACY characters.
+		final String latVal = IlsUtilities.limitStringLength("" + Utilities.getDelocalizedNumberString(lat), DIGITS_OF_GPS_ACCURACY);
+		final String lonVal = IlsUtilities.limitStringLength("" + Utilities.getDelocalizedNumberString(lon), DIGITS_OF_GPS_ACCURACY);
 
 		String name;
 		// A null or empty name falls back to the localized "here_colon" text.

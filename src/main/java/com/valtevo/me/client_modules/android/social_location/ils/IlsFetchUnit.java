@@ -1,5 +1,10 @@
 package com.valtevo.me.client_modules.android.social_location.ils;
 
+import static com.valtevo.me.client_modules.android.social_location.ils.IlsSessionController.FAILED;
+import static com.valtevo.me.client_modules.android.social_location.ils.IlsSessionController.FETCHED;
+import static com.valtevo.me.client_modules.android.social_location.ils.IlsSessionController.FETCHING;
+import static com.valtevo.me.client_modules.android.social_location.ils.IlsSessionController.MISSING_NOT_TRIED;
+
 import android.location.Location;
 
 import com.valtevo.me.client_modules.android.social_location.ils.geocoder.IAddress;
@@ -31,11 +36,11 @@ public class IlsFetchUnit {
     private String shortUrl;
 
     /** fetching state of the location coordinates */
-    private byte coordState = 0;
+    private byte coordState = MISSING_NOT_TRIED;
     /** fetching state of the address */
-    private byte addressState = 0;
+    private byte addressState = MISSING_NOT_TRIED;
     /** fetching state of the URLs */
-    private byte urlState = 0;
+    private byte urlState = MISSING_NOT_TRIED;
 
     /**
      * Starts at 0; defineByLocation and defineByAddress increment it, setLocation does not.
@@ -97,7 +102,7 @@ public class IlsFetchUnit {
      * {@link IlsSessionController.ReverseGeocodeWaiter}
      */
     private void resetCoordState(){
-        coordState = 0;
+        coordState = MISSING_NOT_TRIED;
         // Read into a local so the null check and cancel() act on the same waiter even if the
         // field is replaced in between.
         IlsSessionController.ReverseGeocodeWaiter waiterCopy = reverseGeocodeWaiter;
@@ -111,7 +116,7 @@ public class IlsFetchUnit {
      * {@link IlsSessionController.LocationStringWaiter}
      */
     private void resetAddressState(){
-        addressState = 0;
+        addressState = MISSING_NOT_TRIED;
         // Local copy for the same reason as in resetCoordState.
         IlsSessionController.LocationStringWaiter waiterCopy = locationStringWaiter;
         if (waiterCopy != null) {
@@ -124,7 +129,7 @@ public class IlsFetchUnit {
      * {@link IlsSessionController.ShortUrlWaiter}
      */
     private void resetUrlState(){
-        urlState = 0;
+        urlState = MISSING_NOT_TRIED;
         // Local copy for the same reason as in resetCoordState.
         IlsSessionController.ShortUrlWaiter waiterCopy = shortUrlWaiter;
         if (waiterCopy != null) {
@@ -154,10 +159,10 @@ public class IlsFetchUnit {
             location = loc;
             // The coordinates are given directly, so they are marked available (3) without a
             // fetch.
-            coordState = 3;
+            coordState = FETCHED;
             locationAddress = null;
             // Cancels a pending location string request for the old location; on a cache miss
-            // addressState stays 0, so shouldBePulled reports the address.
+            // addressState stays MISSING_NOT_TRIED, so shouldBePulled reports the address.
             resetAddressState();
             IAddress address = lsc.getCachedAddress(IlsUtilities.location2coord(location), 15);
 
@@ -168,7 +173,7 @@ public class IlsFetchUnit {
                     address = new TitledAddressWrapper(title, address);
                 }
                 locationAddress = (ITitledAddress) address;
-                addressState = 3;
+                addressState = FETCHED;
             }
             // Must precede rebuildLongUrl, because the map link includes the name.
             locationName = title;
@@ -190,7 +195,7 @@ public class IlsFetchUnit {
     public void defineByAddress(final ITitledAddress address, final IReverseGeocodeCache cache) {
         // The address is available (3) at once; only coordinates and URLs may still need fetching.
         locationAddress = address;
-        addressState = 3;
+        addressState = FETCHED;
         if (address instanceof ITitledAddress) {
             locationName = ((ITitledAddress) address).getTitle();
         } else {
@@ -207,7 +212,7 @@ public class IlsFetchUnit {
 
         if (IlsUtilities.isSet(coord)) {
             location = IlsUtilities.coord2location(coord);
-            coordState = 3;
+            coordState = FETCHED;
             rebuildLongUrl();
         } else {
             location = null;
@@ -216,9 +221,10 @@ public class IlsFetchUnit {
             resetCoordState();
             setLongUrl(null);
             resetUrlState();
-            // Must come after setLongUrl and resetUrlState, which both leave urlState at 0; a
-            // value of 1 keeps shouldBePulled from counting the URL while no coordinate exists.
-            urlState = 1;
+            // Must come after setLongUrl and resetUrlState, which both leave urlState at
+            // MISSING_NOT_TRIED; FETCHING keeps shouldBePulled from counting the URL while no
+            // coordinate exists.
+            urlState = FETCHING;
         }
     }
 
@@ -238,7 +244,7 @@ public class IlsFetchUnit {
                 resetCoordState();
                 setLongUrl(null);
             } else {
-                coordState = 3;
+                coordState = FETCHED;
                 rebuildLongUrl();
             }
         }
@@ -273,7 +279,7 @@ public class IlsFetchUnit {
     public void setAddress(final ITitledAddress address) {
         locationAddress = address;
         // Marks the address as available without touching coordinates or URLs.
-        addressState = 3;
+        addressState = FETCHED;
     }
 
 
@@ -282,7 +288,7 @@ public class IlsFetchUnit {
      */
     public void setAddressFetchingFailed() {
         locationAddress = null;
-        addressState = 2;
+        addressState = FAILED;
     }
 
 
@@ -327,7 +333,7 @@ public class IlsFetchUnit {
         resetUrlState();
         this.shortUrl = shortUrl;
         if (null != shortUrl) {
-            urlState = 3;
+            urlState = FETCHED;
         }
     }
 
@@ -374,7 +380,7 @@ public class IlsFetchUnit {
     public void setUrlFetchingFailed() {
         // The long URL is kept; only the short form is marked as failed.
         shortUrl = null;
-        urlState = 2;
+        urlState = FAILED;
     }
 
 
@@ -431,9 +437,9 @@ public class IlsFetchUnit {
      * note, that pulling the location failed, but the FetchUnit still is valid
      */
     public void setLocationFetchingFailed() {
-        // State 2 does not count in shouldBePulled, so the coordinates are not requested again.
+        // FAILED does not count in shouldBePulled, so the coordinates are not requested again.
         location = null;
-        coordState = 2;
+        coordState = FAILED;
     }
 
 
@@ -450,9 +456,8 @@ public class IlsFetchUnit {
      *         open fields
      */
     public boolean isComplete() {
-        // States used in this class: 0 not yet fetched, 2 fetching failed, 3 available; the unit
-        // counts as complete only when all three fields are 3.
-        return (urlState == 3) && (coordState == 3) && (addressState == 3);
+        // The unit counts as complete only when all three fields are FETCHED.
+        return (urlState == FETCHED) && (coordState == FETCHED) && (addressState == FETCHED);
     }
 
 
@@ -462,9 +467,9 @@ public class IlsFetchUnit {
      * @return true, if something has to be pulled for the fetch unit
      */
     public boolean shouldBePulled() {
-        // Only state 0 triggers a pull; states 1 and 2 do not, so a failed field or a URL waiting
-        // for a coordinate is not requested again.
-        return (urlState == 0) || (coordState == 0) || (addressState == 0);
+        // Only MISSING_NOT_TRIED triggers a pull; FETCHING and FAILED do not, so a failed field or
+        // a URL waiting for a coordinate is not requested again.
+        return (urlState == MISSING_NOT_TRIED) || (coordState == MISSING_NOT_TRIED) || (addressState == MISSING_NOT_TRIED);
     }
 
 

@@ -125,13 +125,13 @@ public class IlsUtilities {
             // Without a position the lat and lon keys are left out, so readers must handle their
             // absence.
             if (coord != null) {
-                bundle.putDouble("key_location_lat", coord.getLat());
-                bundle.putDouble("key_location_lon", coord.getLon());
+                bundle.putDouble(IlsConstants.KEY_LOCATION_LAT, coord.getLat());
+                bundle.putDouble(IlsConstants.KEY_LOCATION_LON, coord.getLon());
             }
             // Written even when null.
-            bundle.putString("key_location_title", overrideTitle);
+            bundle.putString(IlsConstants.KEY_LOCATION_TITLE, overrideTitle);
             if (titledAddress.displayAddress() != null) {
-                bundle.putString("key_location_address", titledAddress.displayAddress());
+                bundle.putString(IlsConstants.KEY_LOCATION_ADDRESS, titledAddress.displayAddress());
             }
             intent.putExtras(bundle);
         }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
 import com.valtevo.me.client_modules.android.gui_client.map_screen_impl.MapScreen;
 import com.valtevo.me.client_modules.android.social_location.ils.IlsSessionController;
+import com.valtevo.me.client_modules.android.social_location.ils.map2.IlsOverlayFactory;
 import com.valtevo.me.client_modules.android.social_location.ils.main_screen.IlsMain;
 import com.valtevo.me.client_modules.android.social_location.ils.util.Favorite;
 import com.valtevo.me.client_modules.android.tools.AqLog;
@@ -90,9 +91,8 @@ public class IlsFavorites extends ALocationContentProviderActivity implements IF
         IlsSessionController.setFromFavorite(fav);
 
         Intent mapIntent = new Intent(getBaseContext(), MapScreen.class);
-        mapIntent.putExtra("ilsOverlay", true);
-        // Map start type for a favorite
-        mapIntent.putExtra("ilsMapStartType", (byte) 2);
+        mapIntent.putExtra(IlsOverlayFactory.EXTRA_KEY_ILS_OVERLAY, true);
+        mapIntent.putExtra(IlsOverlayFactory.EXTRA_KEY_START_TYPE, IlsSessionController.LOCATION_TYPE_FAVORITES);
         startActivity(mapIntent);
     }
 

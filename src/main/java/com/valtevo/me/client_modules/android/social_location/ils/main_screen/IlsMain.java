@@ -117,7 +117,7 @@ public class IlsMain extends Activity implements AdapterView.OnItemClickListener
 
 		IlsSessionController.setFromUserPosition();
 		Intent mapIntent = new Intent(getBaseContext(), MapScreen.class);
-		mapIntent.putExtra("ilsOverlay", "ilsOverlay");
+		mapIntent.putExtra(IlsOverlayFactory.EXTRA_KEY_ILS_OVERLAY, true);
 		startActivity(mapIntent);
 	}
 
@@ -125,8 +125,8 @@ public class IlsMain extends Activity implements AdapterView.OnItemClickListener
 	protected void searchClicked() {
 
 		Intent openMapView = MapScreenIntentFactory.createMapScreenIntent(getBaseContext());
-		openMapView.putExtra("ilsOverlay", true);
-		openMapView.putExtra("ilsMapStartType", (byte) 5);
+		openMapView.putExtra(IlsOverlayFactory.EXTRA_KEY_ILS_OVERLAY, true);
+		openMapView.putExtra(IlsOverlayFactory.EXTRA_KEY_START_TYPE, IlsSessionController.LOCATION_TYPE_SEARCH_RESULT);
 		startActivity(openMapView);
 	}
 
@@ -135,7 +135,7 @@ public class IlsMain extends Activity implements AdapterView.OnItemClickListener
 
 		Intent contactsIntent = ContactsUtils.getContactPickerPostalIntent();
 		// The request code must match the check in onActivityResult().
-		startActivityForResult(contactsIntent, 234224);
+		startActivityForResult(contactsIntent, IlsConstants.REQUEST_PICK_CONTACT);
 	}
 
 	/**
@@ -152,7 +152,7 @@ public class IlsMain extends Activity implements AdapterView.OnItemClickListener
 		if (ilsDone) {
 			if (canceled) {
 				Intent intent = new Intent();
-				intent.putExtra("ilsCancel", true);
+				intent.putExtra(IlsConstants.ILS_CANCELED, true);
 				setResult(RESULT_CANCELED, intent);
 			} else {
 				setResult(RESULT_OK,
@@ -195,7 +195,7 @@ public class IlsMain extends Activity implements AdapterView.OnItemClickListener
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 234224) {
+		if (requestCode == IlsConstants.REQUEST_PICK_CONTACT) {
 			if (resultCode == Activity.RESULT_OK) {
 				Uri contactData = data.getData();
 				// Any failure while reading the picked contact shows a toast and keeps the user on
@@ -208,8 +208,8 @@ public class IlsMain extends Activity implements AdapterView.OnItemClickListener
 					IlsSessionController.getChosenFetchUnit().setPhoneNumber(fromContact.getPhoneNumber());
 					// successfully retrieved address from contact
 					Intent mapIntent = new Intent(getBaseContext(), MapScreen.class);
-					mapIntent.putExtra("ilsOverlay", true);
-					mapIntent.putExtra("ilsMapStartType", (byte) 4);
+					mapIntent.putExtra(IlsOverlayFactory.EXTRA_KEY_ILS_OVERLAY, true);
+					mapIntent.putExtra(IlsOverlayFactory.EXTRA_KEY_START_TYPE, IlsSessionController.LOCATION_TYPE_FROM_CONTACTS);
 					startActivity(mapIntent);
 				} catch (Exception e) {
 					Toast.makeText(this, "An error occurred! Please try again.", Toast.LENGTH_LONG).show();

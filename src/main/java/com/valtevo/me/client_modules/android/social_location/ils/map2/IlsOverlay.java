@@ -334,8 +334,8 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 		// No usable location has been set yet
 		IlsFetchUnit iu = IlsSessionController.getChosenFetchUnit();
 		
-		// Type 0 needs a usable location before anything can be attached.
-		if (iu.getLocationType() == 0 && !isSet(iu.getLocation())) {
+		// The current location needs a usable fix before anything can be attached.
+		if (iu.getLocationType() == IlsSessionController.LOCATION_TYPE_CURRENT_LOCATION && !isSet(iu.getLocation())) {
 			mapScreen.getMapScreen().showDialog(DIALOG_ID_NO_COORD_YET);
 			
 			return;
@@ -384,9 +384,9 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 			++ markerCount;
 		}
 		
-		// Search results are shown only in start mode 5; in other modes stored results are ignored
-		// and only the fixed markers appear.
-		if (startMode == 5) {
+		// Search results are shown only when started for a search; otherwise stored results are
+		// ignored and only the fixed markers appear.
+		if (startMode == IlsSessionController.LOCATION_TYPE_SEARCH_RESULT) {
 			markerCount += searchResults.length;
 		}
 		
@@ -447,7 +447,7 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 
 	@Override
 	public boolean alwaysShowSearchBar() {
-		return startMode == 5;
+		return startMode == IlsSessionController.LOCATION_TYPE_SEARCH_RESULT;
 	}
 
 	@Override
@@ -514,12 +514,12 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 					IlsSessionController.setFromUserPosition();
 				}
 			} else if (cur == pickedLocationMarker) {
-				if (startMode == 2) {
-					IlsSessionController.changeSelectedFetchUnit((byte) 2);
-				} else if (startMode == 4) {
-					IlsSessionController.changeSelectedFetchUnit((byte) 4);
-				} else if (startMode == 3) {
-					IlsSessionController.changeSelectedFetchUnit((byte) 3);
+				if (startMode == IlsSessionController.LOCATION_TYPE_FAVORITES) {
+					IlsSessionController.changeSelectedFetchUnit(IlsSessionController.LOCATION_TYPE_FAVORITES);
+				} else if (startMode == IlsSessionController.LOCATION_TYPE_FROM_CONTACTS) {
+					IlsSessionController.changeSelectedFetchUnit(IlsSessionController.LOCATION_TYPE_FROM_CONTACTS);
+				} else if (startMode == IlsSessionController.LOCATION_TYPE_HISTORY) {
+					IlsSessionController.changeSelectedFetchUnit(IlsSessionController.LOCATION_TYPE_HISTORY);
 				}
 			} else {
 				IlsSessionController.setFromSearchResult(((BubbleAddressMarker)cur).getAddress());
@@ -646,8 +646,8 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 			searchResults = IlsSessionController.getLastSearchResults();
 		}
 		
-		// The list button shows only in mode 5 with at least one result.
-		if (startMode == 5 && searchResults != null && searchResults.length > 0) {
+		// The list button shows only after a search with at least one result.
+		if (startMode == IlsSessionController.LOCATION_TYPE_SEARCH_RESULT && searchResults != null && searchResults.length > 0) {
 			listButton.setVisibility(View.VISIBLE);
 		} else {
 			listButton.setVisibility(View.GONE);
@@ -660,15 +660,15 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 			manualPickedPositionMarker.setCoord(coord);
 		}
 		
-		// Any of these skips the default of showing the manual marker's bubble: start modes other
-		// than 0 and 5, a selection returned from the list, a non-zero index, or a missing manual
-		// marker.
-		if ((startMode != 0 && startMode != 5) || returnedFromListScreen || currentMarkerIndex != 0 || manualPickedPositionMarker == null) {
+		// Any of these skips the default of showing the manual marker's bubble: a start other than
+		// the current location or a search, a selection returned from the list, a non-zero index,
+		// or a missing manual marker.
+		if ((startMode != IlsSessionController.LOCATION_TYPE_CURRENT_LOCATION && startMode != IlsSessionController.LOCATION_TYPE_SEARCH_RESULT) || returnedFromListScreen || currentMarkerIndex != 0 || manualPickedPositionMarker == null) {
 			// Choose the picked location as selected!
 			IlsFetchUnit unit = IlsSessionController.getChosenFetchUnit();
 			
-			// Modes 2 and 3 show the chosen fetch unit at index 1 directly.
-			if (startMode == 2 || startMode == 3) {
+			// Favorites and recents show the chosen fetch unit at index 1 directly.
+			if (startMode == IlsSessionController.LOCATION_TYPE_FAVORITES || startMode == IlsSessionController.LOCATION_TYPE_HISTORY) {
 				currentMarkerIndex = 1;
 				
 				IAddress address = unit.getAddress();
@@ -679,13 +679,13 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 				pickedLocationMarker.showBubble();
 				setMapMarkersDirty();
 				changeIndex(currentMarkerIndex, true);
-			} else if (startMode == 4) {
+			} else if (startMode == IlsSessionController.LOCATION_TYPE_FROM_CONTACTS) {
 				currentMarkerIndex = 1;
 				
-				// In mode 4 the contact's position may still be unknown. Coordinate state 3 means
+				// For a contact the position may still be unknown. Coordinate state FETCHED means
 				// it is there; otherwise a progress dialog waits and ilsSessionChanged fills the
 				// marker in later.
-				if (unit.getCoordState() == 3) {
+				if (unit.getCoordState() == IlsSessionController.FETCHED) {
 					hideAllBubbles();
 					IAddress tmp = unit.getAddress();
 					
@@ -710,7 +710,7 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 						
 						@Override
 						public void run() {
-							IlsFetchUnit unit = IlsSessionController.getFetchUnit((byte) 4);
+							IlsFetchUnit unit = IlsSessionController.getFetchUnit(IlsSessionController.LOCATION_TYPE_FROM_CONTACTS);
 							
 							if (!unit.isComplete()) {
 								IlsSessionController.abortReverseGeocodeWaiting(unit);
@@ -764,9 +764,9 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 		// from reselecting the manual marker.
 		if (requestCode == ACTIVITY_ADDRESS_RESULT_ID && resultCode == Activity.RESULT_OK) {
 			// The user has selected an address
-			String title = data.getStringExtra("name");
-			String address = data.getStringExtra("add");
-			String city = data.getStringExtra("city");
+			String title = data.getStringExtra(AddressListScreen.RESULT_NAME);
+			String address = data.getStringExtra(AddressListScreen.RESULT_ADDRESS);
+			String city = data.getStringExtra(AddressListScreen.RESULT_CITY);
 			
 			IMapMarker[] markers = getMapMarkers();
 			
@@ -805,7 +805,7 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 			progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			
 			// Get the name of the contact to be localized
-			IlsFetchUnit unit = IlsSessionController.getFetchUnit((byte) 4);
+			IlsFetchUnit unit = IlsSessionController.getFetchUnit(IlsSessionController.LOCATION_TYPE_FROM_CONTACTS);
 			
 			progress.setMessage(mapScreen.getMapScreen().getString(ResourceTranslator.getStringId("finding_location_for")) + " " + unit.getLocationName() + "...");
 			// Cancelling the search for the contact leaves the whole screen.
@@ -922,9 +922,9 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 
 	@Override
 	protected boolean drawContent(Canvas canvas, IMapView view) {
-		// During interaction state 3 the marker is drawn by drawOnTop at the drag point, so normal
+		// While dragging, the marker is drawn by drawOnTop at the drag point, so normal
 		// painting pauses to avoid drawing it twice. Painting resumes right after this pass.
-		if (getInteractionState() == 3 && manualPickedPositionMarker != null) {
+		if (getInteractionState() == INTERACTION_STATE_DRAGGING && manualPickedPositionMarker != null) {
 			manualPickedPositionMarker.pausePainting(true);
 		}
 
@@ -952,9 +952,9 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 	protected boolean drawOnTop(Canvas canvas, IMapView mapView) {
 		boolean ret = false;
 		
-		// Counterpart of drawContent: draws the selected manual marker at dragPaintPoint while in
-		// state 3.
-		if (manualPickedPositionMarker != null && manualPickedPositionMarker.isSelected() && getInteractionState() == 3) { 
+		// Counterpart of drawContent: draws the selected manual marker at dragPaintPoint while
+		// dragging.
+		if (manualPickedPositionMarker != null && manualPickedPositionMarker.isSelected() && getInteractionState() == INTERACTION_STATE_DRAGGING) { 
 			ret |= manualPickedPositionMarker.drawYourself(canvas, dragPaintPoint);
 		}
 		
@@ -1133,7 +1133,7 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 		if (currentMapScreen != null) {
 			invalidateContentSynch();
 			
-			currentMapScreen.tryDismissDialog(257);
+			currentMapScreen.tryDismissDialog(BasicMapScreen.WAIT_DIALOG_ID);
 			currentMapScreen.zoomToShowEverything();
 			
 			// Index 1 is the first search result whenever the manual marker holds index 0.
@@ -1293,19 +1293,19 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 				return;
 			}
 			
-			// Acts only while the contact progress dialog is up. Coordinate state 3 selects the
-			// contact and zooms, state 2 replaces the dialog with the failure dialog, and other
+			// Acts only while the contact progress dialog is up. Coordinate state FETCHED selects the
+			// contact and zooms, FAILED replaces the dialog with the failure dialog, and other
 			// states keep waiting.
 			if (findContactPosDialogShowing) {
-				IlsFetchUnit unit = IlsSessionController.getFetchUnit((byte) 4);
+				IlsFetchUnit unit = IlsSessionController.getFetchUnit(IlsSessionController.LOCATION_TYPE_FROM_CONTACTS);
 				
-				if (unit.getCoordState() == 3) {
+				if (unit.getCoordState() == IlsSessionController.FETCHED) {
 					IlsSessionController.setFromContact(unit.getAddress());
 
 					mapScreen.getMapScreen().dismissDialog(DIALOG_ID_FINDING_CONTACT_COORD);
 					
 					mapScreen.zoomToShowEverything();
-				} else if (unit.getCoordState() == 2) {
+				} else if (unit.getCoordState() == IlsSessionController.FAILED) {
 					mapScreen.getMapScreen().dismissDialog(DIALOG_ID_FINDING_CONTACT_COORD);
 					mapScreen.getMapScreen().showDialog(DIALOG_ID_FINDING_CONTACT_FAILED);
 				}
@@ -1391,10 +1391,10 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 			
 			// Only updates for the unit this screen was started for, in start modes that have a
 			// picked marker, touch the picked marker.
-			if (locationType == startMode && startMode != 0 && startMode != 5) {
-				// The marker is created once, when the unit's coordinate first reaches state 3;
+			if (locationType == startMode && startMode != IlsSessionController.LOCATION_TYPE_CURRENT_LOCATION && startMode != IlsSessionController.LOCATION_TYPE_SEARCH_RESULT) {
+				// The marker is created once, when the unit's coordinate first reaches FETCHED;
 				// later updates only refresh its address.
-				if (pickedLocationMarker == null && unit.getCoordState() == 3) {
+				if (pickedLocationMarker == null && unit.getCoordState() == IlsSessionController.FETCHED) {
 					IAddress tmp = unit.getAddress();
 					
 					// A missing or empty title falls back to the unit's location name.
@@ -1413,7 +1413,7 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 					mapViewCopy.postInvalidate();
 				}
 	
-				if (startMode == 4) {
+				if (startMode == IlsSessionController.LOCATION_TYPE_FROM_CONTACTS) {
 					Activity screen = mapScreenCopy.getMapScreen();
 					
 					if (screen != null) {
@@ -1445,11 +1445,11 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 				}
 			}
 			
-			// Types 0 and 1 describe the manual position. Once both address and coordinate are in,
-			// the address is passed on, and handleLocationStringFound drops it if the marker has
-			// moved.
-			if ((locationType == 0 || locationType == 1) 
-					&& unit.getAddressState() == 3 && unit.getCoordState() == 3) {
+			// The current location and a spot found on the map describe the manual position. Once
+			// both address and coordinate are in, the address is passed on, and
+			// handleLocationStringFound drops it if the marker has moved.
+			if ((locationType == IlsSessionController.LOCATION_TYPE_CURRENT_LOCATION || locationType == IlsSessionController.LOCATION_TYPE_FIND_ON_MAP) 
+					&& unit.getAddressState() == IlsSessionController.FETCHED && unit.getCoordState() == IlsSessionController.FETCHED) {
 				AqLog.i(this, "update for manually picked position");
 				handleLocationStringFound(IlsUtilities.location2coord(unit.getLocation()), unit.getAddress());
 			}
@@ -1469,8 +1469,8 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 		byte addrState = unit.getAddressState();
 		byte urlState = unit.getUrlState();
 		
-		complete = addrState == 3 && urlState == 3;
-		hasError = addrState == 2 || urlState == 2;
+		complete = addrState == IlsSessionController.FETCHED && urlState == IlsSessionController.FETCHED;
+		hasError = addrState == IlsSessionController.FAILED || urlState == IlsSessionController.FAILED;
 		addrMsg = "";
 		urlMsg = "";
 		
@@ -1488,19 +1488,19 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 			
 			doAttachAndFinish();
 		} else if (hasError) {
-			if (addrState == 2) {
+			if (addrState == IlsSessionController.FAILED) {
 				addrMsg = mapScreen.getMapScreen().getString(ResourceTranslator.getStringId("could_not_find_address_to_chosen_place"));
 			}
 			
-			if (urlState == 2) {
+			if (urlState == IlsSessionController.FAILED) {
 				urlMsg = mapScreen.getMapScreen().getString(ResourceTranslator.getStringId("could_not_create_short_url_for_chosen_place"));
 			}
 		} else {
-			if (addrState != 3) {
+			if (addrState != IlsSessionController.FETCHED) {
 				addrMsg = mapScreen.getMapScreen().getString(ResourceTranslator.getStringId("finding_address"));
 			}
 			
-			if (urlState != 3) {
+			if (urlState != IlsSessionController.FETCHED) {
 				urlMsg = mapScreen.getMapScreen().getString(ResourceTranslator.getStringId("creating_short_url"));
 			}
 		}	
@@ -1577,7 +1577,7 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 		}
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 		}
 		
 		@Override

@@ -10,6 +10,7 @@ import com.valtevo.me.client_modules.android.gui_client.map_screen.ABasicOverlay
 import com.valtevo.me.client_modules.android.gui_client.map_screen.BasicMapScreen;
 import com.valtevo.me.client_modules.android.gui_client.map_screen.IMapOverlayFactory;
 import com.valtevo.me.client_modules.android.gui_client.map_screen.IMapView;
+import com.valtevo.me.client_modules.android.social_location.ils.IlsSessionController;
 
 /**
  * Builds the ILS map overlay with an attach/cancel footer and sets the activity title from the
@@ -43,25 +44,24 @@ public class IlsOverlayFactory implements IMapOverlayFactory {
 
         IlsOverlay ilsOverlay = new IlsOverlay(mapScreen, cancelButton, attachButton, mapView);
         
-        // A missing start type defaults to 0, the current location.
-        byte startType = data.getByte(IlsOverlayFactory.EXTRA_KEY_START_TYPE, (byte) 0);
-        // Start types other than 5, 0, 4, 3 and 2 leave the activity title unchanged.
+        // A missing start type defaults to the current location.
+        byte startType = data.getByte(IlsOverlayFactory.EXTRA_KEY_START_TYPE, IlsSessionController.LOCATION_TYPE_CURRENT_LOCATION);
+        // A spot found on the map, or any other type, leaves the activity title unchanged.
         ilsOverlay.setStartMode(startType);
         
-        // start types: 5 search, 0 current location, 4 contacts, 3 recently used, 2 favourites
-        if (startType == 5){
+        if (startType == IlsSessionController.LOCATION_TYPE_SEARCH_RESULT){
             context.setTitle(ResourceTranslator.getString(context, "search"));
         } else
-        if (startType == 0){
+        if (startType == IlsSessionController.LOCATION_TYPE_CURRENT_LOCATION){
             context.setTitle(ResourceTranslator.getString(context, "current_loc"));
         } else
-        if (startType == 4){
+        if (startType == IlsSessionController.LOCATION_TYPE_FROM_CONTACTS){
             context.setTitle(ResourceTranslator.getString(context, "contacts"));
         } else
-        if (startType == 3){
+        if (startType == IlsSessionController.LOCATION_TYPE_HISTORY){
             context.setTitle(ResourceTranslator.getString(context, "recently_used_locations"));
         } else
-        if (startType == 2){
+        if (startType == IlsSessionController.LOCATION_TYPE_FAVORITES){
             context.setTitle(ResourceTranslator.getString(context, "my_favs"));
         }
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
 import com.valtevo.me.client_modules.android.gui_client.map_screen_impl.MapScreen;
 import com.valtevo.me.client_modules.android.social_location.ils.IlsSessionController;
+import com.valtevo.me.client_modules.android.social_location.ils.map2.IlsOverlayFactory;
 import com.valtevo.me.client_modules.android.social_location.ils.content_provider.RecentsAPI;
 import com.valtevo.me.client_modules.android.social_location.ils.favorites.ALocationContentProviderActivity;
 import com.valtevo.me.client_modules.android.social_location.ils.util.IlsSavedLocation;
@@ -77,9 +78,8 @@ public class IlsRecents extends ALocationContentProviderActivity implements IRec
             IlsSessionController.setFromRecent(nuFav);
 
             Intent mapIntent = new Intent(getBaseContext(), MapScreen.class);
-            mapIntent.putExtra("ilsOverlay", true);
-            // Map start type for a recent location
-            mapIntent.putExtra("ilsMapStartType", (byte) 3);
+            mapIntent.putExtra(IlsOverlayFactory.EXTRA_KEY_ILS_OVERLAY, true);
+            mapIntent.putExtra(IlsOverlayFactory.EXTRA_KEY_START_TYPE, IlsSessionController.LOCATION_TYPE_HISTORY);
             startActivity(mapIntent);
         }
     }
