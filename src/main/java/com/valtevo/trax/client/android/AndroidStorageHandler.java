@@ -46,19 +46,15 @@ public class AndroidStorageHandler extends SQLiteOpenHelper implements IStorageH
 	 * the first call, and the result of mkdir is not checked.
 	 */
 	public static AndroidStorageHandler init(Context context) {
-		AndroidStorageHandler result;
-		if (instance != null) {
-			result = instance;
-		} else {
+		if (instance == null) {
 			// Raising this version number makes SQLiteOpenHelper call onUpgrade.
 			instance = new AndroidStorageHandler(context, DB_NAME, null, 2);
 			File valtevoDirectory = new File(Environment.getExternalStorageDirectory(), SD_CARD_DIRECTORY);
 			if (!valtevoDirectory.exists()) {
 				valtevoDirectory.mkdir();
 			}
-			result = instance;
 		}
-		return result;
+		return instance;
 	}
 
 	public static AndroidStorageHandler instance() {

@@ -92,7 +92,7 @@ public class SingleCPUThread implements Runnable, ThreadScheduler {
         synchronized (this.locker) {
             // The tick only narrows here. For example, periods 300 and 500 give 100, so each
             // period falls on a tick. Widening happens only when dead tasks are removed.
-            this.smallestPeriodicity = (this.smallestPeriodicity == Integer.MAX_VALUE ? periodicity : ggt(this.smallestPeriodicity, periodicity));
+            this.smallestPeriodicity = (this.smallestPeriodicity == Integer.MAX_VALUE ? periodicity : gcd(this.smallestPeriodicity, periodicity));
             this.periodicTasks.addElement(new PeriodicTask(periodicity, task, singleExecution, System.currentTimeMillis()));
         }
 
@@ -136,7 +136,7 @@ public class SingleCPUThread implements Runnable, ThreadScheduler {
                 temp = periodicity;
             }
             else {
-                temp = ggt(temp, periodicity);
+                temp = gcd(temp, periodicity);
             }
         }
 
@@ -144,10 +144,10 @@ public class SingleCPUThread implements Runnable, ThreadScheduler {
     }
 
     /**
-     * Euclid's greatest common divisor. ggt(a, 0) returns a.
+     * Euclid's greatest common divisor. gcd(a, 0) returns a.
      */
-    private static int ggt(int a, int b) {
-        return (b != 0 ? ggt( b, a % b ) : a);
+    private static int gcd(int a, int b) {
+        return (b != 0 ? gcd( b, a % b ) : a);
     }
 
     /**

@@ -41,7 +41,7 @@ public class Utilities {
 	}
 
 	/** Scales to fit into width x height, keeping the aspect ratio. */
-	public static Bitmap getRescaledBitampWithSameAspectRatio(Bitmap source, int width, int height) {
+	public static Bitmap getRescaledBitmapWithSameAspectRatio(Bitmap source, int width, int height) {
 		float scale = Math.min((float) width / source.getWidth(), (float) height / source.getHeight());
 		return Bitmap.createScaledBitmap(source, Math.max(1, Math.round(source.getWidth() * scale)),
 				Math.max(1, Math.round(source.getHeight() * scale)), true);

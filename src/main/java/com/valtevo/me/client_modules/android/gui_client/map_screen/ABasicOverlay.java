@@ -380,8 +380,8 @@ public abstract class ABasicOverlay {
 				tmpCoord.setLat(measurePoint.getLat() + latDelta);
 				tmpCoord.setLon(measurePoint.getLon());
 				int tmpY1, tmpY2, circleRadius;
-				tmpY1 = (int) mapView.coord2Pixels(measurePoint, tmpPoint).y;
-				tmpY2 = (int) mapView.coord2Pixels(tmpCoord, tmpPoint).y;
+				tmpY1 = mapView.coord2Pixels(measurePoint, tmpPoint).y;
+				tmpY2 = mapView.coord2Pixels(tmpCoord, tmpPoint).y;
 				circleRadius = Math.abs(tmpY1 - tmpY2);
 				Point realPosDrawPoint;
 				if (isManualPositioned) {

@@ -157,7 +157,7 @@ public class IlsFetchUnit {
         if (!IlsUtilities.equals(location, loc)) {
             locationID++;
             location = loc;
-            // The coordinates are given directly, so they are marked available (3) without a
+            // The coordinates are given directly, so they are marked FETCHED without a
             // fetch.
             coordState = FETCHED;
             locationAddress = null;
@@ -193,11 +193,11 @@ public class IlsFetchUnit {
      *            from
      */
     public void defineByAddress(final ITitledAddress address, final IReverseGeocodeCache cache) {
-        // The address is available (3) at once; only coordinates and URLs may still need fetching.
+        // The address is FETCHED at once; only coordinates and URLs may still need fetching.
         locationAddress = address;
         addressState = FETCHED;
         if (address instanceof ITitledAddress) {
-            locationName = ((ITitledAddress) address).getTitle();
+            locationName = address.getTitle();
         } else {
             locationName = null;
         }
@@ -541,7 +541,7 @@ public class IlsFetchUnit {
      * @param rw
      *            the new reverse gocode waiter
      */
-    public void setReverseGocodeWaiter(final IlsSessionController.ReverseGeocodeWaiter rw) {
+    public void setReverseGeocodeWaiter(final IlsSessionController.ReverseGeocodeWaiter rw) {
         // Cancels the previous waiter, so only the newest request can deliver a result.
         if (reverseGeocodeWaiter != null) {
             reverseGeocodeWaiter.cancel();

@@ -216,7 +216,7 @@ public class IlsSessionController {
 				ReverseGeocodeWaiter reverseGeocodeWaiter = new ReverseGeocodeWaiter(fetchUnit);
 				// The waiter is attached to the unit before the request is sent, so
 				// abortReverseGeocodeWaiting can reach it even if the request never returns.
-				fetchUnit.setReverseGocodeWaiter(reverseGeocodeWaiter);
+				fetchUnit.setReverseGeocodeWaiter(reverseGeocodeWaiter);
 				
 				// A non-null return means the result was available at once. Otherwise the waiter
 				// delivers it later.
@@ -804,7 +804,7 @@ public class IlsSessionController {
 		
 		
 		@Override
-		public void handleReversGeocoded(IAddress query, Coord result) {
+		public void handleReverseGeocoded(IAddress query, Coord result) {
 			System.out.println("Got an coord for "+fetchUnit+": "+result);
 			
 			// Same rule as the address waiter: a coordinate that arrives after the unit's location
@@ -888,7 +888,7 @@ public class IlsSessionController {
 	public static void abortReverseGeocodeWaiting(IlsFetchUnit unit) {
 		try {
 			IlsModuleManager.INSTANCE.getReverseGeocodeCache().abortRequest(unit.getReverseGeocodeWaiter());
-			unit.getReverseGeocodeWaiter().handleReversGeocoded(unit.getAddress(), null);
+			unit.getReverseGeocodeWaiter().handleReverseGeocoded(unit.getAddress(), null);
 		} catch (Exception e) {
 			// Errors while aborting are ignored.
 		}

@@ -17,7 +17,7 @@ public class LocalSearchResult extends TitledAddress {
 		setZipCode(place.getPostalCode());
 		setAdminArea(place.getAdminArea());
 		setCountryCode(place.getCountryCode());
-		setCountyString(place.getCountryName());
+		setCountryString(place.getCountryName());
 		setPosition(new Coord(place.getLatitude(), place.getLongitude(), 0f));
 	}
 }

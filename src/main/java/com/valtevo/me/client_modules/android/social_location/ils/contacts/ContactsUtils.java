@@ -19,9 +19,7 @@ public class ContactsUtils {
 
 		// Picking from the postal data table makes the returned URI point at one postal address
 		// row, which is what the readers below query.
-		Intent intent = new Intent(Intent.ACTION_PICK, StructuredPostal.CONTENT_URI);
-
-		return intent;
+		return new Intent(Intent.ACTION_PICK, StructuredPostal.CONTENT_URI);
 	}
 
 	public static String getFormattedAddressFromContact(Activity sourceActivity,Uri contactData) {
@@ -53,7 +51,7 @@ public class ContactsUtils {
 				retVal.setCityName(cursor.getString(cursor.getColumnIndexOrThrow(StructuredPostal.CITY)));
 				retVal.setAddressLine(cursor.getString(cursor.getColumnIndexOrThrow(StructuredPostal.STREET)));
 				retVal.setZipCode(cursor.getString(cursor.getColumnIndexOrThrow(StructuredPostal.POSTCODE)));
-				retVal.setCountyString(cursor.getString(cursor.getColumnIndexOrThrow(StructuredPostal.COUNTRY)));
+				retVal.setCountryString(cursor.getString(cursor.getColumnIndexOrThrow(StructuredPostal.COUNTRY)));
 				retVal.setDisplayAddress(cursor.getString(cursor.getColumnIndexOrThrow(StructuredPostal.FORMATTED_ADDRESS)));
 				// Runs a second query on the same URI to get the contact id.
 				retVal.setPhoneNumber(getPhoneNumberFromContact(sourceActivity, contactData));

@@ -342,8 +342,7 @@ public abstract class ALocationInfoProvider extends ContentProvider {
 		// 0.01, the same for 12.3456, -12.3456 and 12.34.
 		int factor = getDeltaNumOfDigits(curLat, precision);
 
-		double deltaFinal = 1.0 / factor;
-		return deltaFinal;
+		return 1.0 / factor;
 	}
 
 	/**
@@ -353,8 +352,7 @@ public abstract class ALocationInfoProvider extends ContentProvider {
 		// The factor is derived from latitude, where a degree of longitude has its length.
 		int factor = getDeltaNumOfDigits(curLat, precision);
 
-		double deltaFinal = 1.0 / factor;
-		return deltaFinal;
+		return 1.0 / factor;
 	}
 
 	private int getDeltaNumOfDigits(double curLat, float precision) {

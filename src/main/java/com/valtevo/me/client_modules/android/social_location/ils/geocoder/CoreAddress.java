@@ -91,9 +91,9 @@ public class CoreAddress implements IAddress
 	/**
 	 * Sets countryString, which getCountryString returns.
 	 */
-	public void setCountyString(String countyString)
+	public void setCountryString(String countryString)
 	{
-		this.countryString = countyString;
+		this.countryString = countryString;
 	}
 
 	public void setPosition(Coord position)

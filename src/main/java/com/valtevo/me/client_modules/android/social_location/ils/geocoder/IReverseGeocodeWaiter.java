@@ -7,5 +7,5 @@ public interface IReverseGeocodeWaiter
 	/**
 	 * loc is null when the geocoder returned no candidate for the request.
 	 */
-	void handleReversGeocoded(IAddress request, Coord loc);
+	void handleReverseGeocoded(IAddress request, Coord loc);
 }

@@ -74,7 +74,7 @@ public class ReverseGeocodeCache extends ARequestCache implements IReverseGeocod
 
 	public void notifyWaiter(Object waiterForNotification, Object request, Object result)
 	{
-		((IReverseGeocodeWaiter) waiterForNotification).handleReversGeocoded((IAddress) request, (Coord) result);
+		((IReverseGeocodeWaiter) waiterForNotification).handleReverseGeocoded((IAddress) request, (Coord) result);
 	}
 
 	protected Object getFromCache(Object request)
@@ -104,12 +104,12 @@ public class ReverseGeocodeCache extends ARequestCache implements IReverseGeocod
 			synchronized (cachedReverseGeocodings) {
 				cachedReverseGeocodings.put(request, result);
 				cachedReverseGeocodingsHistory.add(request);
-				trimCashIfNecessary();
+				trimCacheIfNecessary();
 			}
 		}
 	}
 
-	private void trimCashIfNecessary()
+	private void trimCacheIfNecessary()
 	{
 		synchronized (cachedReverseGeocodings) {
 			// Removes one entry per call; each add inserts one, so the size returns to 50.

@@ -21,7 +21,7 @@ public class TitledAddressWithIcon extends TitledAddress
 		this.setAddressLine(addr.getAddressLine());
 		this.setCityName(addr.getCityName());
 		this.setCountryCode(addr.getCountryCode());
-		this.setCountyString(addr.getCountryString());
+		this.setCountryString(addr.getCountryString());
 		this.setDisplayAddress(addr.displayAddress());
 		this.setPosition(addr.getPosition());
 		this.setZipCode(addr.getZipCode());

@@ -33,7 +33,7 @@ public class CropImageModifier implements IPictureModifier {
 		if ( allowCropping ) {
 			result = Utilities.getRescaledBitmapToFill(original, fillWidth, fillHeight);
 		} else {
-			result = Utilities.getRescaledBitampWithSameAspectRatio( original, fillWidth, fillHeight );
+			result = Utilities.getRescaledBitmapWithSameAspectRatio( original, fillWidth, fillHeight );
 		}
 		return result;
 	}

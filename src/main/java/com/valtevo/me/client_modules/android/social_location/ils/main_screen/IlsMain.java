@@ -46,7 +46,7 @@ public class IlsMain extends Activity implements AdapterView.OnItemClickListener
 	private static boolean canceled = true;
 
 	private ListView listView;
-	private boolean slNotAvaiableForLocaleFound;
+	private boolean slNotAvailableForLocaleFound;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -81,19 +81,19 @@ public class IlsMain extends Activity implements AdapterView.OnItemClickListener
 		 * the "activate_favs" string resource is "false" where favorites are
 		 * not available; the favorites entry is then left out of the list.
 		 */
-		slNotAvaiableForLocaleFound = false;
+		slNotAvailableForLocaleFound = false;
 		try {
 			// If "activate_favs" is "false", the favorites entry is left out and the list has four
 			// entries. If the lookup throws NullPointerException, the flag stays false and
 			// favorites are shown.
-			slNotAvaiableForLocaleFound = getString(ResourceTranslator.getStringId("activate_favs")).equals("false");
-			AqLog.d(this, "SL not available for the system image: " + slNotAvaiableForLocaleFound);
+			slNotAvailableForLocaleFound = getString(ResourceTranslator.getStringId("activate_favs")).equals("false");
+			AqLog.d(this, "SL not available for the system image: " + slNotAvailableForLocaleFound);
 		} catch (NullPointerException e) {
 			AqLog.d(this, "SL is available for the system image !");
 		}
 
 		// The entry order here must match the positions handled in onItemClick().
-		if (slNotAvaiableForLocaleFound)
+		if (slNotAvailableForLocaleFound)
 			listView.setAdapter(new ArrayAdapter<String>(this, ResourceTranslator.getLayoutId("sl_ils_list_element"), new String[] { res.getString(ResourceTranslator.getStringId("current_loc")), res.getString(ResourceTranslator.getStringId("search")), res.getString(ResourceTranslator.getStringId("contacts")), res.getString(ResourceTranslator.getStringId("recently_used_locations")) }));
 		else
 			listView.setAdapter(new ArrayAdapter<String>(this, ResourceTranslator.getLayoutId("sl_ils_list_element"), new String[] { res.getString(ResourceTranslator.getStringId("current_loc")), res.getString(ResourceTranslator.getStringId("search")), res.getString(ResourceTranslator.getStringId("contacts")), res.getString(ResourceTranslator.getStringId("my_favs")), res.getString(ResourceTranslator.getStringId("recently_used_locations")) }));
@@ -261,7 +261,7 @@ public class IlsMain extends Activity implements AdapterView.OnItemClickListener
 			break;
 
 		case 3:
-			if (!slNotAvaiableForLocaleFound)
+			if (!slNotAvailableForLocaleFound)
 				favoritesClicked();
 			else
 				recentsClicked();

@@ -404,15 +404,11 @@ public class BubbleAddressMarker extends DefaultMapMarker {
      * Same icon choice as drawYourself.
      */
     public Drawable getCurrentIcon(){
-        Drawable icon = null;
-        icon = selected ? (customIconBig == null ? iconBig : customIconBig) : (customIconSmall != null ? customIconSmall : iconSmall);
-        return icon;
+        return selected ? (customIconBig == null ? iconBig : customIconBig) : (customIconSmall != null ? customIconSmall : iconSmall);
     }
 
     public Point getCurrentIconOffset(){
-        Point offset = null;
-        offset = selected ? (customOffsetBig == null ? offsetBig : customOffsetBig) : (customOffsetSmall == null ? offsetSmall : customOffsetSmall);
-        return offset;
+        return selected ? (customOffsetBig == null ? offsetBig : customOffsetBig) : (customOffsetSmall == null ? offsetSmall : customOffsetSmall);
     }
     
     /**

@@ -1515,7 +1515,7 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 		// finding-address text and the creating-short-url text. With only the URL failed, the
 		// address part is empty and no leading line break is added.
 		waitingDialogUpdater.message = addrMsg + (addrMsg.length() > 0 ? "\n" : "") + urlMsg;
-		// The failure icon replaces the spinner only when a state is 2; otherwise the current
+		// The failure icon replaces the spinner only when a state is FAILED; otherwise the current
 		// indicator is kept.
 		waitingDialogUpdater.icon = hasError ? waitingForDataFailedDrawable : null;
 		

@@ -73,7 +73,7 @@ public class ShortUrlCache extends ARequestCache implements IShortUrlCache {
 		return address;
 	}
 
-	private void trimCashIfNecessary(){
+	private void trimCacheIfNecessary(){
 		synchronized (cachedShortURLs){
 			// Evicts the oldest history key from both structures, so 26 entries drop back to 25.
 			if (cachedShortURLs.size() > URL_CACHE_SIZE){
@@ -90,7 +90,7 @@ public class ShortUrlCache extends ARequestCache implements IShortUrlCache {
 			synchronized (cachedShortURLs) {
 				cachedShortURLs.put(request, result);
 				cachedShortURLHistory.add(request);
-				trimCashIfNecessary();
+				trimCacheIfNecessary();
 			}
 		}
 	}

@@ -112,7 +112,7 @@ public class IlsSavedLocationUtils {
                     address.setCityName(cityName);
                     address.setAdminArea(adminArea);
                     address.setZipCode(postcode);
-                    address.setCountyString(country);
+                    address.setCountryString(country);
 
                     if (coord != null) {
                         address.setPosition(coord);

@@ -70,7 +70,7 @@ public class AddressListScreen extends Activity {
 
 				// Section headers are disabled in the adapter, so a clicked item is always a real
 				// address.
-				itemClicked((ITitledAddress) arrayAdapter.getItem(position));
+				itemClicked(arrayAdapter.getItem(position));
 			}
 		});
 
@@ -123,13 +123,13 @@ public class AddressListScreen extends Activity {
 	protected void onResume() {
 
 		// Rebuilt on every resume from the session's latest results.
-		repupulateList();
+		repopulateList();
 
 		super.onResume();
 	}
 
 	/** repopulates the list, e.g. with address search results. */
-	private void repupulateList() {
+	private void repopulateList() {
 
 		// Cleared first, otherwise every resume would append the results again.
 		arrayAdapter.clear();
