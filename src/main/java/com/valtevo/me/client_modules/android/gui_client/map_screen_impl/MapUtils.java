@@ -19,7 +19,8 @@ public class MapUtils implements IMapUtils {
 	private static final String URL_GOOGLE_MAPS_SPOT_PREFIX = "http://maps.google.com/maps/?q=";
 
 	public String buildMapLink(double lat, double lon, String optionalName) {
-		// Numbers are formatted without locale separators and length-limited to DIGITS_OF_GPS_ACCURACY characters.
+		// Numbers are formatted without locale separators and length-limited to
+		// DIGITS_OF_GPS_ACCURACY characters.
 		final String latVal = IlsUtilities.limitStringLength("" + Utilities.getDelocalizedNumberString(lat), DIGITS_OF_GPS_ACCURACY);
 		final String lonVal = IlsUtilities.limitStringLength("" + Utilities.getDelocalizedNumberString(lon), DIGITS_OF_GPS_ACCURACY);
 

@@ -1293,8 +1293,8 @@ public class IlsOverlay extends AMultiMarkerOverlay implements ILocationStringWa
 				return;
 			}
 			
-			// Acts only while the contact progress dialog is up. Coordinate state FETCHED selects the
-			// contact and zooms, FAILED replaces the dialog with the failure dialog, and other
+			// Acts only while the contact progress dialog is up. Coordinate state FETCHED selects
+			// the contact and zooms, FAILED replaces the dialog with the failure dialog, and other
 			// states keep waiting.
 			if (findContactPosDialogShowing) {
 				IlsFetchUnit unit = IlsSessionController.getFetchUnit(IlsSessionController.LOCATION_TYPE_FROM_CONTACTS);
